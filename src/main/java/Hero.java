@@ -27,16 +27,16 @@ public class Hero
     { "/fantecy-1.png", "/fantecy-2.png", "/other/S-J-1.png" };
   static int levelUpEffectTime = 10;
   int effectTimer;
-  MenuScreen actionMenu;
+  MenuScreen commandMenu;
   static String[] actionNames = { "攻击目标", "召唤守护", "移动位置", "查看属性", "进入主城", "输入秘籍", "回到游戏" };
-  MenuScreen summonMenu;
+  MenuScreen buildMenu;
   static String[] summonNames = { "地之守卫", "空之守卫", "精灵守卫", "冰晶守卫", "轰炸台", "取消操作" };
-  MenuScreen sealMenu;
+  MenuScreen cheatMenu;
   static String[] sealOptions = { "查看秘籍", "输入秘籍" };
   static int MAX_LEVEL = 9;
   int interval;
   /**
-   * Leaves sealMenu null and all stats at zero. Suited to calling load() next.
+   * Leaves cheatMenu null and all stats at zero. Suited to calling load() next.
    */
   Hero(GameMidlet g)
   {
@@ -44,8 +44,8 @@ public class Hero
     this.game = g;
     this.attacks = new Vector(0);
 
-    this.actionMenu = new MenuScreen(this.game, actionNames, 62, 50);
-    this.summonMenu = new MenuScreen(this.game, summonNames, 50, 55);
+    this.commandMenu = new MenuScreen(this.game, actionNames, 62, 50);
+    this.buildMenu = new MenuScreen(this.game, summonNames, 50, 55);
   }
 
   Hero(int x, int y, GameMidlet g)
@@ -68,9 +68,9 @@ public class Hero
     this.targetIndex = -1;
     this.attacks = new Vector(0);
 
-    this.actionMenu = new MenuScreen(this.game, actionNames, 62, 50);
-    this.summonMenu = new MenuScreen(this.game, summonNames, 50, 55);
-    this.sealMenu = new MenuScreen(this.game, sealOptions, 62, 90);
+    this.commandMenu = new MenuScreen(this.game, actionNames, 62, 50);
+    this.buildMenu = new MenuScreen(this.game, summonNames, 50, 55);
+    this.cheatMenu = new MenuScreen(this.game, sealOptions, 62, 90);
   }
 
   public void attackTarget(int index)
@@ -107,7 +107,7 @@ public class Hero
 
   public void drawInfo(Graphics g, int width, int height)
   {
-    this.actionMenu.paintPanelBorder(g, width, height);
+    this.commandMenu.paintPanelBorder(g, width, height);
     int screenWidth = this.game.canvas.getWidth();
     int screenHeight = this.game.canvas.getHeight();
     g.setColor(0);

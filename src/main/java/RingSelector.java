@@ -29,7 +29,7 @@ public class RingSelector{
 
 
     // Moves forward to the next enabled, unlocked entry, wrapping around.
-    public int next(){
+    public int scrollDown(){
 
         int target;
         int i = 1;
@@ -47,11 +47,11 @@ public class RingSelector{
         }
     return current;
     }
-    public int getCurrent(){
+    public int getSelectedIndex(){
         return current;
     }
     // Moves back to the previous enabled, unlocked entry, wrapping around.
-    public int previous(){
+    public int scrollUp(){
         int target;
         int i = 1;
 

@@ -80,7 +80,7 @@ public class Tower
   static int[] maxLevel = { 7, 7, 4, 4, 4 };
   static final int baseSize = 24;
   static final int halfSize = 24;
-  static int baseCount = 10;
+  static int startCount = 10;
   
   static int[] targetMode = { 1, 1, 2, 3, 4 };
   
@@ -209,7 +209,7 @@ public class Tower
   {
     int splash = getSplashRadius();
     Bullet bullet = new Bullet(curX / 1000, curY / 1000, feneIndex, 
-      damageBase[towerType][level] + game.canvas.cityData.bonusStats[2], 
+      damageBase[towerType][level] + game.canvas.cityData.bonuses[2], 
       getDamage(), targetMode[towerType], splash, game);
     
     shots.addElement(bullet);
@@ -333,19 +333,19 @@ public class Tower
   
   public int getDamage()
   {
-    return game.canvas.cityData.getDefense() + powerBonus[towerType][level];
+    return game.canvas.cityData.getAttack() + powerBonus[towerType][level];
   }
   
   public int getInterval()
   {
     // Clamped to at least 1. A zero or negative cooldown would never count down to the firing
     // check in update.
-    return Math.max(game.canvas.cityData.getEnergy() + intervalBonus[towerType][level], 1);
+    return Math.max(game.canvas.cityData.getSpeedDelta() + intervalBonus[towerType][level], 1);
   }
   
   public int getRange()
   {
-    return game.canvas.cityData.getHealth() + rangeBonus[towerType][level];
+    return game.canvas.cityData.getRange() + rangeBonus[towerType][level];
   }
   
   private void updateVelocity()
@@ -419,7 +419,7 @@ public class Tower
             (Math.abs(dy) > hitRange[towerType])) continue;
           Monster monster;
           // A bullet without a target index hits every non-flying monster within rangeBonus pixels
-          // of it on both axes. This square uses the table value without the city health bonus.
+          // of it on both axes. This square uses the table value without the castle's range bonus.
           if (bullet.targetIndex == -1) {
             for (int j = 0; j < game.canvas.enemies.size(); j++)
             {
@@ -438,7 +438,7 @@ public class Tower
                 {
                   monster.dead = true;
                   
-                  game.canvas.player.gold += monster.reward;
+                  game.canvas.player.hp += monster.reward;
                   game.canvas.player.exp += monster.aggroRange;
                   
                   if ((game.canvas.player.level < Hero.MAX_LEVEL) && (game.canvas.player.exp > Hero.levelTable[(game.canvas.player.level + 1)][4]))
@@ -466,7 +466,7 @@ public class Tower
             {
               monster.dead = true;
               
-              game.canvas.player.gold += monster.reward;
+              game.canvas.player.hp += monster.reward;
               game.canvas.player.exp += monster.aggroRange;
               
               if ((game.canvas.player.level < Hero.MAX_LEVEL) && 
