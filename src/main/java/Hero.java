@@ -36,16 +36,21 @@ public class Hero
   static int MAX_LEVEL = 9;
   int interval;
   /**
-   * Leaves cheatMenu null and all stats at zero. Suited to calling load() next.
+   * Sets what load() does not restore and leaves the saved stats at zero. Suited to calling load()
+   * next.
    */
   Hero(GameMidlet g)
   {
     this.description = "神与人唯一的结合。但是他却一直未能发掘出神的力量。";
     this.game = g;
+    this.interval = baseInterval;
+    this.range = baseRange;
+    this.targetIndex = -1;
     this.attacks = new Vector(0);
 
     this.commandMenu = new MenuScreen(this.game, actionNames, 62, 50);
     this.buildMenu = new MenuScreen(this.game, summonNames, 50, 55);
+    this.cheatMenu = new MenuScreen(this.game, sealOptions, 62, 90);
   }
 
   Hero(int x, int y, GameMidlet g)

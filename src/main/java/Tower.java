@@ -665,6 +665,8 @@ public class Tower
   {
     game = midlet;
     shots = new Vector(0);
+    bulletLife = 24;
+    spriteHeight = 24;
     
     frameCounters = new int[maxLevel[towerType] + 1];
     for (int i = 0; i < frameCounters.length; i++) {

@@ -117,7 +117,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * Scripted spawns as {mode, map, waveIndex, monster type, last N}: the last N spawns of that
     * wave use the given type. See findWaveScriptIndex. In mode 2 the map column is not consulted.
     */
-   static int[][] waveScript = new int[][]{new int[]{0, 0, 2, 1, 4}, new int[]{0, 0, 3, 1, 4}, new int[]{0, 0, 4, 1, 5}, new int[]{0, 1, 6, 3, 10}, new int[]{0, 1, 12, 5, 15}, new int[]{0, 2, 6, 3, 10}, new int[]{0, 2, 12, 5, 15}, new int[]{0, 3, 7, 3, 10}, new int[]{0, 3, 14, 5, 20}, new int[]{0, 3, 22, 8, 15}, new int[]{0, 4, 5, 3, 10}, new int[]{0, 4, 14, 5, 20}, new int[]{0, 4, 22, 8, 15}, new int[]{0, 4, 29, 9, 1}, new int[]{1, 0, 2, 1, 4}, new int[]{1, 0, 3, 1, 4}, new int[]{1, 0, 4, 1, 5}, new int[]{1, 1, 6, 3, 15}, new int[]{1, 1, 16, 5, 20}, new int[]{1, 2, 5, 3, 15}, new int[]{1, 2, 16, 5, 20}, new int[]{1, 3, 5, 3, 10}, new int[]{1, 3, 125, 20}, new int[]{1, 3, 19, 8, 15}, new int[]{1, 4, 5, 3, 10}, new int[]{1, 4, 12, 5, 20}, new int[]{1, 4, 17, 8, 15}, new int[]{1, 4, 19, 9, 1}, new int[]{1, 4, 21, 9, 1}, new int[]{1, 4, 23, 9, 1}, new int[]{2, 1, 6, 3, 10}, new int[]{2, 1, 14, 5, 15}, new int[]{2, 1, 24, 8, 30}, new int[]{2, 1, 29, 9, 1}, new int[]{2, 1, 39, 9, 1}, new int[]{2, 1, 49, 9, 1}, new int[]{2, 1, 59, 9, 1}, new int[]{2, 1, 69, 9, 1}, new int[]{2, 1, 79, 9, 1}, new int[]{2, 1, 89, 9, 1}, new int[]{2, 1, 99, 9, 1}};
+   static int[][] waveScript = new int[][]{new int[]{0, 0, 2, 1, 4}, new int[]{0, 0, 3, 1, 4}, new int[]{0, 0, 4, 1, 5}, new int[]{0, 1, 6, 3, 10}, new int[]{0, 1, 12, 5, 15}, new int[]{0, 2, 6, 3, 10}, new int[]{0, 2, 12, 5, 15}, new int[]{0, 3, 7, 3, 10}, new int[]{0, 3, 14, 5, 20}, new int[]{0, 3, 22, 8, 15}, new int[]{0, 4, 5, 3, 10}, new int[]{0, 4, 14, 5, 20}, new int[]{0, 4, 22, 8, 15}, new int[]{0, 4, 29, 9, 1}, new int[]{1, 0, 2, 1, 4}, new int[]{1, 0, 3, 1, 4}, new int[]{1, 0, 4, 1, 5}, new int[]{1, 1, 6, 3, 15}, new int[]{1, 1, 16, 5, 20}, new int[]{1, 2, 5, 3, 15}, new int[]{1, 2, 16, 5, 20}, new int[]{1, 3, 5, 3, 10}, new int[]{1, 3, 12, 5, 20}, new int[]{1, 3, 19, 8, 15}, new int[]{1, 4, 5, 3, 10}, new int[]{1, 4, 12, 5, 20}, new int[]{1, 4, 17, 8, 15}, new int[]{1, 4, 19, 9, 1}, new int[]{1, 4, 21, 9, 1}, new int[]{1, 4, 23, 9, 1}, new int[]{2, 1, 6, 3, 10}, new int[]{2, 1, 14, 5, 15}, new int[]{2, 1, 24, 8, 30}, new int[]{2, 1, 29, 9, 1}, new int[]{2, 1, 39, 9, 1}, new int[]{2, 1, 49, 9, 1}, new int[]{2, 1, 59, 9, 1}, new int[]{2, 1, 69, 9, 1}, new int[]{2, 1, 79, 9, 1}, new int[]{2, 1, 89, 9, 1}, new int[]{2, 1, 99, 9, 1}};
    /**
     * Per mode and map: {base wave size, extra per wave, number of waves}. Wave w spawns base +
     * extra * w monsters. For mode 0 map 1 that is 5 + 2 * w, so wave 0 has 5 and wave 14, the last
@@ -280,10 +280,12 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          // Every wave of this map has been played.
          if(this.waveIndex >= waveParams[this.modeIndex][this.mapIndex][2]) {
             if(this.modeIndex == 0) {
-               // Story maps are played in order; after map 4 there is no next map, so the scene
-               // becomes 700001 instead of the map screen.
+               // Story maps are played in order; after map 4 there is no next map, so the story ends
+               // with the ending text as the other modes do.
                if(this.mapIndex == 4) {
-                  this.sceneState = 700001;
+                  --this.waveIndex;
+                  this.resetFadeState();
+                  this.uiState = 700001;
                } else {
                   // Moves on to the next story map. Gameplay images are released here, and the
                   // loading screen reloads them once the player starts the map from the map screen
@@ -948,12 +950,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          } else if(this.shopItem <= 2) {
             if((this.player.flags & Hero.equipFlags[this.shopItem]) == 0) {
                this.player.flags += Hero.equipFlags[this.shopItem];
+               this.player.hp -= CastleState.itemPrices[this.shopItem];
                this.uiState = 600003;
             } else {
                this.uiState = 600004;
             }
          } else if((this.player.flags & Hero.equipFlags[3]) == 0 && (this.player.flags & Hero.equipFlags[4]) == 0) {
             this.player.flags += Hero.equipFlags[this.shopItem];
+            this.player.hp -= CastleState.itemPrices[this.shopItem];
             this.uiState = 600003;
          } else if((this.player.flags & Hero.equipFlags[this.shopItem]) != 0) {
             this.uiState = 600004;
@@ -981,6 +985,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.player.flags -= Hero.equipFlags[3];
             }
 
+            this.player.hp -= CastleState.itemPrices[this.shopItem];
             this.uiState = 600003;
          }
       } else if(this.uiState == 100002) {
@@ -2037,7 +2042,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.towers.size(); ++i) {
          Tower tower = (Tower)this.towers.elementAt(i);
-         if(!Tower.airborne[tower.towerType] && cursorRect.intersects(new Rect(tower.originX - tower.bulletLife / 2, tower.originY - tower.spriteHeight / 2, tower.bulletLife, tower.spriteHeight))) {
+         if(!Tower.airborne[tower.towerType] && cursorRect.intersects(new Rect(tower.originX / 1000 - tower.bulletLife / 2, tower.originY / 1000 - tower.spriteHeight / 2, tower.bulletLife, tower.spriteHeight))) {
             return false;
          }
       }
