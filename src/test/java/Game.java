@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -57,7 +59,18 @@ public class Game
 	static void onEventThread(Runnable r)
 	{
 		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
+		Throwable[] failure = new Throwable[1];
+		Display.getDisplay(midlet).callSerially(() -> {
+			try
+			{
+				r.run();
+			}
+			catch(Throwable t)
+			{
+				failure[0] = t;
+			}
+			done.countDown();
+		});
 		try
 		{
 			assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
@@ -66,6 +79,10 @@ public class Game
 		{
 			throw new RuntimeException(e);
 		}
+		if(failure[0] instanceof Error)
+			throw (Error)failure[0];
+		if(failure[0] != null)
+			throw new RuntimeException(failure[0]);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition)
@@ -141,9 +158,13 @@ public class Game
 		}
 	}
 
-	/** Back to the title from play or any screen under the pause menu. */
+	/** Back to the title from play, the pause menu, the map screen or the mode menu. */
 	static void toTitle()
 	{
+		if(scene() == MAPS)
+			key(R);
+		if(scene() == MODES)
+			key(R);
 		if(scene() == PLAY)
 		{
 			set(canvas, "uiState", FREE);
@@ -168,6 +189,69 @@ public class Game
 			key(DOWN);
 		while(getInt(canvas, "cursorY") > y)
 			key(UP);
+	}
+
+	/** Opens the hero menu with the cursor on the hero and picks entry i. */
+	static void heroMenu(int i)
+	{
+		cursorTo(getInt(player(), "posX"), getInt(player(), "posY"));
+		key(FIRE);
+		assertTrue("hero menu", ui() == 300000);
+		select(get(player(), "commandMenu"), i);
+		key(FIRE);
+	}
+
+	/** Builds a tower of the given type at (x, y) through the hero's build menu; true if it stands. */
+	static boolean build(int type, int x, int y)
+	{
+		int before = vector("towers").size();
+		heroMenu(1);
+		select(get(player(), "buildMenu"), type);
+		key(FIRE);
+		if(ui() != 300002)
+			return false;
+		cursorTo(x, y);
+		key(FIRE);
+		if(ui() == 300002)
+			key(R, R);
+		return vector("towers").size() > before;
+	}
+
+	/** Presses digits on the phone's keypad. */
+	static void dial(String digits)
+	{
+		for(char c : digits.toCharArray())
+			key(c);
+	}
+
+	/** Restarts the MIDlet in the same emulator, whose record stores stay. */
+	static void restart() throws Exception
+	{
+		MIDlet old = midlet;
+		((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("restart", () -> MIDletBridge.getCurrentMIDlet() != old);
+		attach();
+	}
+
+	/** A new object of a game class, made in the game's class loader. */
+	static Object create(String name, Object... args)
+	{
+		for(Constructor<?> c : type(name).getDeclaredConstructors())
+		{
+			if(c.getParameterCount() == args.length)
+			{
+				try
+				{
+					c.setAccessible(true);
+					return c.newInstance(args);
+				}
+				catch(Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 
 	static Object player()
@@ -241,16 +325,23 @@ public class Game
 	/** Sets a field on the event thread, between two frames. */
 	static void set(Object o, String name, Object value)
 	{
-		onEventThread(() -> {
-			try
-			{
+		onEventThread(() -> put(o, name, value));
+	}
+
+	/** Sets a field at once: for objects that no frame touches, or on the event thread. */
+	static void put(Object o, String name, Object value)
+	{
+		try
+		{
+			if(o instanceof Class)
+				field((Class<?>)o, name).set(null, value);
+			else
 				field(o.getClass(), name).set(o, value);
-			}
-			catch(IllegalAccessException e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		}
+		catch(IllegalAccessException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static Object call(Object o, String name, Object... args)

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 16 and 17: the sound setting, help and about from the title. */
+public class TitleMenuTest extends Game
+{
+	@Before
+	public void title() throws Exception
+	{
+		start();
+	}
+
+	/** Job 16: FIRE toggles the sound setting and stores it at once. */
+	@Test
+	public void soundSetting()
+	{
+		Object store = get(canvas, "saveStore");
+		select(get(canvas, "mainMenu"), 2);
+		key(FIRE);
+		assertEquals(100006, scene());
+		assertEquals(true, get(canvas, "soundOn"));
+		key(FIRE);
+		assertEquals(false, get(canvas, "soundOn"));
+		assertEquals(false, call(store, "loadSoundSetting"));
+		key(FIRE);
+		assertEquals(true, call(store, "loadSoundSetting"));
+		key(L);
+		assertEquals(TITLE, scene());
+	}
+
+	/** Job 17: help and about show their texts, scroll, and a soft key returns. */
+	@Test
+	public void helpAndAbout()
+	{
+		String[] starts = { "游戏目标", "一款" };
+		for(int i = 0; i < 2; i++)
+		{
+			select(get(canvas, "mainMenu"), 3 + i);
+			key(FIRE);
+			assertEquals(100005 - i, scene());
+			assertTrue(((String)get(canvas, "helpContent")).startsWith(starts[i]));
+			waitFor("the text", () -> get(midlet, "lastText").equals(get(canvas, "helpContent") + "  "));
+			key(DOWN, DOWN);
+			assertEquals(2, getInt(midlet, "scrollIndex"));
+			key(UP);
+			assertEquals(1, getInt(midlet, "scrollIndex"));
+			key(i == 0 ? R : L);
+			assertEquals(TITLE, scene());
+		}
+	}
+}
