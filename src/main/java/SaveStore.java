@@ -56,14 +56,9 @@ public class SaveStore
 	private int readInt(String name, int absent)
 	{
 		byte[] data = read(name);
-		try
-		{
-			return new DataInputStream(new ByteArrayInputStream(data)).readInt();
-		}
-		catch(Exception e)
-		{
+		if(data == null)
 			return absent;
-		}
+		return (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
 	}
 
 	private void writeInt(String name, int value)
