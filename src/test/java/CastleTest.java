@@ -1,28 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 11, 12 and 13: the castle menu, the item shop and the cheat codes. */
-public class CastleTest extends Game
+public class CastleTest extends InPlay
 {
-	@Before
-	public void play() throws Exception
-	{
-		start();
-		select(get(canvas, "mainMenu"), 0);
-		newGame(0);
-		set(canvas, "waveCountdown", 100000);
-	}
-
-	@After
-	public void leave()
-	{
-		toTitle();
-	}
-
 	static int crystals()
 	{
 		return getInt(player(), "hp");

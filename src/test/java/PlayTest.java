@@ -7,29 +7,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 2, 6, 7, 8, 9, 14 and 19 on story map 0, and the placement rules under them. */
-public class PlayTest extends Game
+public class PlayTest extends InPlay
 {
-	@Before
-	public void play() throws Exception
-	{
-		start();
-		select(get(canvas, "mainMenu"), 0);
-		newGame(0);
-		// holds the first wave back; the tests that want monsters let it go
-		set(canvas, "waveCountdown", 100000);
-	}
-
-	@After
-	public void leave()
-	{
-		toTitle();
-	}
-
 	/** Job 2: the mode menu's back entries, then the story intro, the controls help and free play. */
 	@Test
 	public void storyModeReachesFreePlay()
