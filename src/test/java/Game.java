@@ -217,6 +217,14 @@ public class Game
 		return vector("towers").size() > before;
 	}
 
+	/** Ends the pause before the wave and returns its first monster, once it is out. */
+	static Object firstMonster()
+	{
+		set(canvas, "waveCountdown", 1);
+		waitFor("a monster", () -> vector("enemies").size() == 1);
+		return vector("enemies").elementAt(0);
+	}
+
 	/** Presses digits on the phone's keypad. */
 	static void dial(String digits)
 	{

@@ -107,9 +107,7 @@ public class PlayTest extends InPlay
 		assertEquals(372, getInt(player(), "posY"));
 
 		// 攻击目标: a monster out of range, then one in range
-		set(canvas, "waveCountdown", 1);
-		waitFor("a monster", () -> vector("enemies").size() > 0);
-		Object monster = vector("enemies").elementAt(0);
+		Object monster = firstMonster();
 		set(monster, "idleTicks", 100000);
 		set(canvas, "waveCountdown", 100000);
 		heroMenu(0);

@@ -53,9 +53,7 @@ public class WaveTest extends Game
 	{
 		newGame(0);
 		assertTrue(getInt(canvas, "waveCountdown") > 60);
-		set(canvas, "waveCountdown", 1);
-		waitFor("a monster", () -> vector("enemies").size() == 1);
-		Object first = vector("enemies").elementAt(0);
+		Object first = firstMonster();
 		assertTrue(getInt(first, "posX") < 30);
 		assertEquals(444, getInt(first, "posY"));
 		waitFor("the first turn", () -> getInt(first, "pathIndex") == 1);
@@ -110,9 +108,7 @@ public class WaveTest extends Game
 	{
 		newGame(0);
 		set(city(), "gold", 2);
-		set(canvas, "waveCountdown", 1);
-		waitFor("a monster", () -> vector("enemies").size() == 1);
-		nearCastle(vector("enemies").elementAt(0));
+		nearCastle(firstMonster());
 		waitUi(700000);
 		assertEquals(0, getInt(city(), "gold"));
 		key(FIRE);
@@ -128,9 +124,7 @@ public class WaveTest extends Game
 	{
 		newGame(0);
 		set(city(), "castleLevel", 2);
-		set(canvas, "waveCountdown", 1);
-		waitFor("a monster", () -> vector("enemies").size() == 1);
-		Object monster = vector("enemies").elementAt(0);
+		Object monster = firstMonster();
 		assertEquals(2, getInt(monster, "attack"));
 		nearCastle(monster);
 		waitFor("the castle reached", () -> (Boolean)get(monster, "dead"));
