@@ -43,10 +43,16 @@ public class TitleMenuTest extends Game
 			assertEquals(100005 - i, scene());
 			assertTrue(((String)get(canvas, "helpContent")).startsWith(starts[i]));
 			waitFor("the text", () -> get(midlet, "lastText").equals(get(canvas, "helpContent") + "  "));
-			key(DOWN, DOWN);
-			assertEquals(2, getInt(midlet, "scrollIndex"));
+			onEventThread(() -> { }); // the paint that wraps the text ends before this
+			// The wrap depends on the fonts: scroll past the last screen, then back one. The help text
+			// is longer than a screen; without a CJK font the about text fits on one.
+			int last = Math.max(0, ((String[])get(midlet, "textLines")).length - getInt(midlet, "linesPerScreen"));
+			assertTrue(i == 1 || last > 0);
+			for(int n = 0; n <= last; n++)
+				key(DOWN);
+			assertEquals(last, getInt(midlet, "scrollIndex"));
 			key(UP);
-			assertEquals(1, getInt(midlet, "scrollIndex"));
+			assertEquals(Math.max(0, last - 1), getInt(midlet, "scrollIndex"));
 			key(i == 0 ? R : L);
 			assertEquals(TITLE, scene());
 		}
