@@ -385,6 +385,8 @@ public class Tower
       towerType = in.readInt();
       level = in.readInt();
       state = in.readInt();
+      targetX = in.readInt();
+      targetY = in.readInt();
     }
     catch (IOException e) {}
   }
@@ -505,8 +507,9 @@ public class Tower
       originX = curX;
       originY = (curY + airOffset * 1000);
       
-      // Within 2 pixels on both axes the tower snaps exactly onto the target and stops moving.
-      if ((Math.abs(curX / 1000 - targetX) < 2) && (Math.abs(curY / 1000 - targetY) < 2))
+      // Within 2 pixels plus one step on both axes the tower snaps exactly onto the target and
+      // stops moving, so a fast step cannot carry it past.
+      if ((Math.abs(curX / 1000 - targetX) < 2 + Math.abs(velocityX) / 1000) && (Math.abs(curY / 1000 - targetY) < 2 + Math.abs(velocityY) / 1000))
       {
         curX = (targetX * 1000);
         curY = (targetY * 1000);
@@ -613,7 +616,7 @@ public class Tower
                 bestMonster = (Monster)game.canvas.enemies.elementAt(best);
                 if ((bestMonster.idleTicks == 0) && (bestMonster.stunTicks == 0))
                 {
-                  if (((monster.idleTicks != 0) || (monster.stunTicks != 0)) && (monster.pathLength < bestMonster.pathLength)) {
+                  if ((monster.idleTicks == 0) && (monster.stunTicks == 0) && (monster.pathLength < bestMonster.pathLength)) {
                     best = candidates[j];
                   }
                 } else if ((monster.idleTicks == 0) && (monster.stunTicks == 0)) {
@@ -659,7 +662,8 @@ public class Tower
   }
   
   /**
-   * Rebuilds the fields that writeState does not store. state keeps its loaded value.
+   * Rebuilds the fields that writeState does not store. state keeps its loaded value, and a tower
+   * saved in flight gets its velocity back.
    */
   public void attach(GameMidlet midlet)
   {
@@ -680,6 +684,9 @@ public class Tower
     curX = originX;
     curY = (originY - airOffset * 1000);
     targetIndex = -1;
+    if (state == 1) {
+      updateVelocity();
+    }
   }
   
   public void writeState(DataOutputStream out)
@@ -690,6 +697,8 @@ public class Tower
       out.writeInt(towerType);
       out.writeInt(level);
       out.writeInt(state);
+      out.writeInt(targetX);
+      out.writeInt(targetY);
     }
     catch (IOException e) {}
   }

@@ -46,6 +46,13 @@ public class ContinueTest extends Game
 		set(player(), "posX", 48);
 		set(player(), "posY", 420);
 		set(canvas, "waveCountdown", 80);
+		// the bomb tower is saved in flight
+		cursorTo(72, 336);
+		key(FIRE);
+		select(get(canvas, "activeMenu"), 0);
+		key(FIRE);
+		cursorTo(72, 300);
+		key(FIRE);
 		save();
 		resume();
 		assertEquals(0, getInt(canvas, "modeIndex"));
@@ -56,7 +63,10 @@ public class ContinueTest extends Game
 		Vector towers = vector("towers");
 		assertEquals(2, towers.size());
 		assertEquals(4, getInt(towers.elementAt(1), "towerType"));
-		assertEquals(336000, getInt(towers.elementAt(1), "curY"));
+		Object bomb = towers.elementAt(1);
+		assertEquals(1, getInt(bomb, "state"));
+		waitFor("the bomb tower lands", () -> getInt(bomb, "state") == 0);
+		assertEquals(300000, getInt(bomb, "curY"));
 
 		// play goes on: the hero's menus paint and work, monsters come, the hero fights
 		set(canvas, "waveCountdown", 100000);

@@ -200,6 +200,15 @@ public class PlayTest extends InPlay
 		waitFor("the bomb tower lands", () -> getInt(bomb, "state") == 0);
 		assertEquals(300000, getInt(bomb, "curY"));
 		assertEquals(336000, getInt(bomb, "originY"));
+		// a step of 5 pixels would pass a target 12 pixels away
+		set(bomb, "level", 3);
+		key(FIRE);
+		select(menu, 0);
+		key(FIRE);
+		cursorTo(72, 288);
+		key(FIRE);
+		waitFor("the bomb tower lands again", () -> getInt(bomb, "state") == 0);
+		assertEquals(288000, getInt(bomb, "curY"));
 	}
 
 	/** The placement rule: road cells and ground towers block a 16 x 16 box, flying towers and the hero do not. */

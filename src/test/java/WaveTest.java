@@ -224,6 +224,9 @@ public class WaveTest extends Game
 		try
 		{
 			Object ice = create("Tower", 72, 400, 3, midlet);
+			put(weak, "pathLength", 50);
+			call(ice, "update");
+			assertEquals("the first one not slowed", 1, getInt(ice, "targetIndex"));
 			for(int i = 0; i < 30 && getInt(near, "stunTicks") + getInt(weak, "stunTicks") == 0; i++)
 				call(ice, "update");
 			assertEquals("slowed", 8, Math.max(getInt(near, "stunTicks"), getInt(weak, "stunTicks")));
