@@ -423,9 +423,9 @@ public GameMidlet()
 			
 			// Layout: tmp is len+32 bytes. Data fills 16..24, 29..32 and 33..len+19. The last 12
 			// bytes, starting at len+20, are the end chunk.
-			dstream.read(tmp, 16, 9);
-			dstream.read(tmp, 29, 4);
-			dstream.read(tmp, 33, len-13);
+			dstream.readFully(tmp, 16, 9);
+			dstream.readFully(tmp, 29, 4);
+			dstream.readFully(tmp, 33, len-13);
 			dstream.close();
 
 			byte header[] = {-119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,3,0,0,0};

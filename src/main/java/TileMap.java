@@ -244,7 +244,7 @@ public class TileMap {
                 if(layer!=0){
                     continue;
                 }
-                if (collidesInBlock(tiles[layer][row][col], tileSize, x - offsetX, y - offsetY, width, height)) {
+                if (tiles[layer][row][col] >= 0 && collidesInBlock(tiles[layer][row][col], tileSize, x - offsetX, y - offsetY, width, height)) {
                     return true;
                 }
             }
@@ -375,6 +375,7 @@ public class TileMap {
                     }
                 }
             }
+            dis.close();
         } catch (Exception e) {}
     }
 
@@ -440,13 +441,13 @@ public class TileMap {
                 tiledCount = dis.readShort();
 
                 for (tileIndex = 0; tileIndex < tiledCount; tileIndex++) {
-                    // Coordinates are single signed bytes when both dimensions are at most 255,
+                    // Coordinates are single unsigned bytes when both dimensions are at most 255,
                     // otherwise shorts.
                     if ((columns <= 255) && (rows <= 255)) {
-                        tileX = dis.readByte();
-                        tileY = dis.readByte();
-                        tileWidth = dis.readByte();
-                        tileHeight = dis.readByte();
+                        tileX = dis.readUnsignedByte();
+                        tileY = dis.readUnsignedByte();
+                        tileWidth = dis.readUnsignedByte();
+                        tileHeight = dis.readUnsignedByte();
                     } else {
                         tileX = dis.readShort();
                         tileY = dis.readShort();
@@ -464,6 +465,7 @@ public class TileMap {
                     }
                 }
             }
+            dis.close();
         } catch (Exception e) {
             // The grid filled so far is kept.
             e.printStackTrace();
