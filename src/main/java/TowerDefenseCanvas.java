@@ -254,10 +254,11 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Called once per frame from drawGameplay. While waveCountdown is 0, one monster spawns every
-    * tickDelay + 1 frames until the wave's count is reached, then waveCountdown is set. Once every
-    * monster is dead and its death ticks are used up, the wave counts as done. After waiting
-    * waveCountdown frames, the enemy list is cleared and the next wave begins spawning.
+    * Called from drawGameplay on each frame that the world is not frozen. While waveCountdown is
+    * 0, one monster spawns every tickDelay + 1 frames until the wave's count is reached, then
+    * waveCountdown is set. Once every monster is dead and its death ticks are used up, the wave
+    * counts as done. After waiting waveCountdown frames, the enemy list is cleared and the next
+    * wave begins spawning.
     */
    public void updateWave() {
       if(this.waveCountdown == 0) {
@@ -929,7 +930,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             if(action == 900002) {
                this.uiState = 600000;
             }
-         } else if(this.player.hp > CastleState.itemPrices[this.shopItem]) {
+         } else if(this.player.hp >= CastleState.itemPrices[this.shopItem]) {
             this.uiState = 600002;
          } else {
             this.uiState = 600006;
@@ -1453,9 +1454,6 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       if(this.uiState != 100000) {
          this.gameMap.drawMap(g, this.viewX, this.viewY, this.getWidth(), this.getHeight());
          this.drawRouteEnds(g);
-         // The wave update runs before sorting, so a monster spawned this frame already has a slot
-         // in enemyDrawOrder.
-         this.updateWave();
          this.sortEnemiesByY();
 
          int i;
@@ -1525,6 +1523,9 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          }
 
          // Updates run after drawing, so each frame shows the state from before its own movement.
+         // The wave waits while the world is frozen; a monster it spawns is sorted and drawn from
+         // the next frame.
+         this.updateWave();
          for(i = 0; i < this.towers.size(); ++i) {
             ((Tower)this.towers.elementAt(i)).update();
          }

@@ -117,9 +117,10 @@ public class CastleTest extends InPlay
 		assertEquals(2 + 16, getInt(player(), "flags"));
 		assertEquals(1000, crystals());
 		key(FIRE);
+		set(player(), "hp", 999);
 		buy(0);
 		assertEquals(600006, ui());
-		assertEquals(1000, crystals());
+		assertEquals(999, crystals());
 		key(FIRE);
 		assertEquals(600000, ui());
 	}
