@@ -14,7 +14,7 @@ public class Hero
   String description;
   Vector attacks;
   int flags;
-  int hp;
+  int crystals;
   int cooldown;
   static int baseRange = 24;
   static int baseInterval = 24;
@@ -69,7 +69,7 @@ public class Hero
     // Experience starts at level 0's threshold, which is 100.
     this.exp = levelTable[this.level][4];
 
-    this.hp = 100;
+    this.crystals = 100;
     this.targetIndex = -1;
     this.attacks = new Vector(0);
 
@@ -173,7 +173,7 @@ public class Hero
       this.posY = dis.readInt();
       this.level = dis.readInt();
       this.exp = dis.readInt();
-      this.hp = dis.readInt();
+      this.crystals = dis.readInt();
       this.flags = dis.readInt();
     }
     catch (IOException ex) {
@@ -221,7 +221,7 @@ public class Hero
           if ((m.health <= 0) && (!m.dead)) {
             m.dead = true;
 
-            this.game.canvas.player.hp += m.reward;
+            this.game.canvas.player.crystals += m.reward;
             this.game.canvas.player.exp += m.aggroRange;
 
             if (this.game.canvas.player.level < MAX_LEVEL) {
@@ -321,7 +321,7 @@ public class Hero
       dos.writeInt(this.posY);
       dos.writeInt(this.level);
       dos.writeInt(this.exp);
-      dos.writeInt(this.hp);
+      dos.writeInt(this.crystals);
       dos.writeInt(this.flags);
     }
     catch (IOException ex) {

@@ -440,7 +440,7 @@ public class Tower
                 {
                   monster.dead = true;
                   
-                  game.canvas.player.hp += monster.reward;
+                  game.canvas.player.crystals += monster.reward;
                   game.canvas.player.exp += monster.aggroRange;
                   
                   if ((game.canvas.player.level < Hero.MAX_LEVEL) && (game.canvas.player.exp > Hero.levelTable[(game.canvas.player.level + 1)][4]))
@@ -468,7 +468,7 @@ public class Tower
             {
               monster.dead = true;
               
-              game.canvas.player.hp += monster.reward;
+              game.canvas.player.crystals += monster.reward;
               game.canvas.player.exp += monster.aggroRange;
               
               if ((game.canvas.player.level < Hero.MAX_LEVEL) && 

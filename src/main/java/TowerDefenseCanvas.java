@@ -501,7 +501,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             if(this.selectedTowerType == 5) {
                this.cursorMode = 0;
                this.uiState = 100001;
-            } else if(this.player.hp >= Tower.upgradeCost[this.selectedTowerType][0]) {
+            } else if(this.player.crystals >= Tower.upgradeCost[this.selectedTowerType][0]) {
                // Type 4 gets cursorMode 3, which always draws cursor sprite 2. Other types get
                // mode 2, which shows sprite 2 only where canBuildHere allows.
                if(this.selectedTowerType == 4) {
@@ -548,7 +548,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             Tower tower = new Tower(this.cursorX, this.cursorY, this.selectedTowerType, this.midlet);
             this.towers.addElement(tower);
             // The price is taken only after a successful placement.
-            this.player.hp -= Tower.upgradeCost[this.selectedTowerType][0];
+            this.player.crystals -= Tower.upgradeCost[this.selectedTowerType][0];
             this.cursorMode = 0;
             this.uiState = 100001;
          } else {
@@ -697,8 +697,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                // An upgrade costs upgradeCost[type][level + 1], the price of the next level. At
                // maxLevel nothing is charged.
                if(tower.level < Tower.maxLevel[tower.towerType]) {
-                  if(this.player.hp >= Tower.upgradeCost[tower.towerType][tower.level + 1]) {
-                     this.player.hp -= Tower.upgradeCost[tower.towerType][tower.level + 1];
+                  if(this.player.crystals >= Tower.upgradeCost[tower.towerType][tower.level + 1]) {
+                     this.player.crystals -= Tower.upgradeCost[tower.towerType][tower.level + 1];
                      ++tower.level;
                      tower.flashTimer = Tower.startCount;
                      this.cursorMode = 0;
@@ -813,8 +813,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                // Castle level stops at the last index of castleNames; each step costs castleCosts
                // of the next level.
                if(this.cityData.castleLevel < CastleState.castleNames.length - 1) {
-                  if(this.player.hp >= CastleState.castleCosts[this.cityData.castleLevel + 1]) {
-                     this.player.hp -= CastleState.castleCosts[this.cityData.castleLevel + 1];
+                  if(this.player.crystals >= CastleState.castleCosts[this.cityData.castleLevel + 1]) {
+                     this.player.crystals -= CastleState.castleCosts[this.cityData.castleLevel + 1];
                      this.cityData.castleLevel++;
                   } else {
                      this.addLog("升级主城防御晶石不足!");
@@ -830,8 +830,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                // unlockLevels).
                if(this.cityData.speedLevel < CastleState.levelCaps.length - 1) {
                   if(this.cityData.castleLevel >= CastleState.levelCaps[this.cityData.speedLevel + 1]) {
-                     if(this.player.hp >= CastleState.speedCosts[this.cityData.speedLevel + 1]) {
-                        this.player.hp -= CastleState.speedCosts[this.cityData.speedLevel + 1];
+                     if(this.player.crystals >= CastleState.speedCosts[this.cityData.speedLevel + 1]) {
+                        this.player.crystals -= CastleState.speedCosts[this.cityData.speedLevel + 1];
                         this.cityData.speedLevel++;
                      } else {
                         this.addLog("升级速度神晶晶石不足!");
@@ -845,8 +845,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             } else if(choice == 3) {
                if(this.cityData.powerLevel < CastleState.thresholds.length - 1) {
                   if(this.cityData.castleLevel >= CastleState.thresholds[this.cityData.powerLevel + 1]) {
-                     if(this.player.hp >= CastleState.powerCosts[this.cityData.powerLevel + 1]) {
-                        this.player.hp -= CastleState.powerCosts[this.cityData.powerLevel + 1];
+                     if(this.player.crystals >= CastleState.powerCosts[this.cityData.powerLevel + 1]) {
+                        this.player.crystals -= CastleState.powerCosts[this.cityData.powerLevel + 1];
                         this.cityData.powerLevel++;
                      } else {
                         this.addLog("升级力量神晶晶石不足!");
@@ -860,8 +860,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             } else if(choice == 4) {
                if(this.cityData.remoteLevel < CastleState.unlockLevels.length - 1) {
                   if(this.cityData.castleLevel >= CastleState.unlockLevels[this.cityData.remoteLevel + 1]) {
-                     if(this.player.hp >= CastleState.remoteCosts[this.cityData.remoteLevel + 1]) {
-                        this.player.hp -= CastleState.remoteCosts[this.cityData.remoteLevel + 1];
+                     if(this.player.crystals >= CastleState.remoteCosts[this.cityData.remoteLevel + 1]) {
+                        this.player.crystals -= CastleState.remoteCosts[this.cityData.remoteLevel + 1];
                         this.cityData.remoteLevel++;
                      } else {
                         this.addLog("升级远程神晶晶石不足!");
@@ -930,7 +930,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             if(action == 900002) {
                this.uiState = 600000;
             }
-         } else if(this.player.hp >= CastleState.itemPrices[this.shopItem]) {
+         } else if(this.player.crystals >= CastleState.itemPrices[this.shopItem]) {
             this.uiState = 600002;
          } else {
             this.uiState = 600006;
@@ -951,14 +951,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          } else if(this.shopItem <= 2) {
             if((this.player.flags & Hero.equipFlags[this.shopItem]) == 0) {
                this.player.flags += Hero.equipFlags[this.shopItem];
-               this.player.hp -= CastleState.itemPrices[this.shopItem];
+               this.player.crystals -= CastleState.itemPrices[this.shopItem];
                this.uiState = 600003;
             } else {
                this.uiState = 600004;
             }
          } else if((this.player.flags & Hero.equipFlags[3]) == 0 && (this.player.flags & Hero.equipFlags[4]) == 0) {
             this.player.flags += Hero.equipFlags[this.shopItem];
-            this.player.hp -= CastleState.itemPrices[this.shopItem];
+            this.player.crystals -= CastleState.itemPrices[this.shopItem];
             this.uiState = 600003;
          } else if((this.player.flags & Hero.equipFlags[this.shopItem]) != 0) {
             this.uiState = 600004;
@@ -986,7 +986,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.player.flags -= Hero.equipFlags[3];
             }
 
-            this.player.hp -= CastleState.itemPrices[this.shopItem];
+            this.player.crystals -= CastleState.itemPrices[this.shopItem];
             this.uiState = 600003;
          }
       } else if(this.uiState == 100002) {
@@ -1302,7 +1302,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       for(int i = 0; i < cheatCodes.length; ++i) {
          if(code == cheatCodes[i]) {
             if(i == 0) {
-               this.player.hp += 1000;
+               this.player.crystals += 1000;
             } else if(i == 1) {
                this.player.exp += 100;
                // Raises the level by at most one per use, even if the added experience passes
@@ -1322,8 +1322,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                // The raise and lower codes keep castleLevel between 0 and 5.
                this.cityData.castleLevel = Math.min(this.cityData.castleLevel, 5);
             } else if(i == 6) {
-               this.player.hp -= 1000;
-               this.player.hp = Math.max(0, this.player.hp);
+               this.player.crystals -= 1000;
+               this.player.crystals = Math.max(0, this.player.crystals);
             } else if(i == 7) {
                this.cityData.bonuses[0]--;
                this.cityData.bonuses[0] = Math.max(this.cityData.bonuses[0], 0);
@@ -1403,7 +1403,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       }
 
       g.drawImage(hudIcons[1], 8, 0, 20);
-      GameMidlet.drawNumber(g, this.player.hp, 21, 2);
+      GameMidlet.drawNumber(g, this.player.crystals, 21, 2);
       g.drawImage(hudIcons[2], 70, 0, 20);
       GameMidlet.drawNumber(g, this.cityData.gold, 85, 2);
       g.drawImage(hudIcons[3], 110, 0, 20);

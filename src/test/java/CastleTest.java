@@ -8,7 +8,7 @@ public class CastleTest extends InPlay
 {
 	static int crystals()
 	{
-		return getInt(player(), "hp");
+		return getInt(player(), "crystals");
 	}
 
 	static void castle(int entry)
@@ -21,14 +21,14 @@ public class CastleTest extends InPlay
 	@Test
 	public void castleMenu()
 	{
-		set(player(), "hp", 100);
+		set(player(), "crystals", 100);
 		build(0, 108, 372);
 		Object tower = vector("towers").elementAt(0);
 		heroMenu(4);
 		assertEquals(200000, ui());
 		castle(0);
 		assertTrue(logged("升级主城防御晶石不足!"));
-		set(player(), "hp", 20000);
+		set(player(), "crystals", 20000);
 		castle(0);
 		assertEquals(1, getInt(city(), "castleLevel"));
 		assertEquals(19500, crystals());
@@ -86,7 +86,7 @@ public class CastleTest extends InPlay
 	public void itemShop()
 	{
 		set(city(), "castleLevel", 5);
-		set(player(), "hp", 3000);
+		set(player(), "crystals", 3000);
 		heroMenu(4);
 		castle(5);
 		select(get(canvas, "shopMenu"), 1);
@@ -117,7 +117,7 @@ public class CastleTest extends InPlay
 		assertEquals(2 + 16, getInt(player(), "flags"));
 		assertEquals(1000, crystals());
 		key(FIRE);
-		set(player(), "hp", 999);
+		set(player(), "crystals", 999);
 		buy(0);
 		assertEquals(600006, ui());
 		assertEquals(999, crystals());
@@ -168,7 +168,7 @@ public class CastleTest extends InPlay
 		Object city = city();
 		int[] bonuses = (int[])get(city, "bonuses");
 		String[] messages = (String[])get(type("TowerDefenseCanvas"), "cheatMessages");
-		put(hero, "hp", 500);
+		put(hero, "crystals", 500);
 		put(city, "gold", 40);
 		// code, then after it: crystals, experience, the three bonuses, castle level, population
 		int[][] steps = { { 4029, 1500, 100, 0, 0, 0, 0, 40 }, { 5005, 1500, 200, 0, 0, 0, 0, 40 }, { 1016, 1500, 200, 1, 0, 0, 0, 40 },
@@ -181,7 +181,7 @@ public class CastleTest extends InPlay
 		{
 			put(canvas, "codeInput", "" + s[0]);
 			call(canvas, "applyCheat");
-			int[] now = { getInt(hero, "hp"), getInt(hero, "exp"), bonuses[0], bonuses[1], bonuses[2], getInt(city, "castleLevel"),
+			int[] now = { getInt(hero, "crystals"), getInt(hero, "exp"), bonuses[0], bonuses[1], bonuses[2], getInt(city, "castleLevel"),
 				getInt(city, "gold") };
 			for(int i = 0; i < now.length; i++)
 				assertEquals(s[0] + " column " + i, s[i + 1], now[i]);

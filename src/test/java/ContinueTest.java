@@ -38,7 +38,7 @@ public class ContinueTest extends Game
 		select(get(canvas, "mainMenu"), 0);
 		newGame(0);
 		set(canvas, "waveCountdown", 100000);
-		set(player(), "hp", 1000);
+		set(player(), "crystals", 1000);
 		build(0, 108, 372);
 		build(4, 72, 372);
 		set(city(), "castleLevel", 2);
@@ -57,7 +57,7 @@ public class ContinueTest extends Game
 		resume();
 		assertEquals(0, getInt(canvas, "modeIndex"));
 		assertEquals(1, getInt(canvas, "waveIndex"));
-		assertEquals(1000 - 20 - 50, getInt(player(), "hp"));
+		assertEquals(1000 - 20 - 50, getInt(player(), "crystals"));
 		assertEquals(48, getInt(player(), "posX"));
 		assertEquals(2, getInt(city(), "castleLevel"));
 		Vector towers = vector("towers");

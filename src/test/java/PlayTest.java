@@ -127,15 +127,15 @@ public class PlayTest extends InPlay
 	@Test
 	public void buildingTowers()
 	{
-		assertEquals(100, getInt(player(), "hp"));
+		assertEquals(100, getInt(player(), "crystals"));
 		assertFalse("on the road", build(0, 72, 372));
 		assertTrue(logged("不能在此建造！"));
 		assertTrue(build(0, 108, 372));
-		assertEquals(80, getInt(player(), "hp"));
+		assertEquals(80, getInt(player(), "crystals"));
 		assertFalse("on a tower", build(1, 108, 372));
 		assertFalse("half on a tower", build(1, 120, 372));
 		assertTrue("the bomb tower flies over the road", build(4, 72, 372));
-		assertEquals(30, getInt(player(), "hp"));
+		assertEquals(30, getInt(player(), "crystals"));
 		heroMenu(1);
 		select(get(player(), "buildMenu"), 3);
 		key(FIRE);
@@ -151,7 +151,7 @@ public class PlayTest extends InPlay
 	@Test
 	public void towerMenus()
 	{
-		set(player(), "hp", 1000);
+		set(player(), "crystals", 1000);
 		build(0, 108, 372);
 		build(4, 72, 372);
 		Object tower = vector("towers").elementAt(0);
@@ -163,7 +163,7 @@ public class PlayTest extends InPlay
 		select(menu, 1);
 		key(FIRE);
 		assertEquals(1, getInt(tower, "level"));
-		assertEquals(1000 - 20 - 50 - 50, getInt(player(), "hp"));
+		assertEquals(1000 - 20 - 50 - 50, getInt(player(), "crystals"));
 		assertEquals(10, getInt(tower, "flashTimer"));
 		key(FIRE);
 		select(menu, 2);
@@ -174,14 +174,14 @@ public class PlayTest extends InPlay
 		assertTrue(info, info.contains("攻击力: 24") && info.contains("攻击间隔: 9") && info.contains("攻击范围: 60"));
 		assertTrue(info, info.contains("升级所需神晶: 100") && info.contains("攻击方式:对地"));
 		key(R);
-		set(player(), "hp", 99);
+		set(player(), "crystals", 99);
 		select(menu, 1);
 		key(FIRE);
 		assertTrue(logged("晶石不足!"));
 		set(tower, "level", 7);
 		key(FIRE);
 		assertTrue(logged("已经是最高级!"));
-		assertEquals(99, getInt(player(), "hp"));
+		assertEquals(99, getInt(player(), "crystals"));
 		select(menu, 3);
 		key(FIRE);
 		assertEquals(FREE, ui());
@@ -215,7 +215,7 @@ public class PlayTest extends InPlay
 	@Test
 	public void placementRules()
 	{
-		set(player(), "hp", 1000);
+		set(player(), "crystals", 1000);
 		build(0, 108, 372);
 		build(4, 36, 300);
 		int[][] cases = { { 72, 372, 0 }, { 96, 372, 0 }, { 120, 372, 0 }, { 132, 372, 1 }, { 108, 360, 0 }, { 108, 348, 1 },

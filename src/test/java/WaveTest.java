@@ -136,12 +136,12 @@ public class WaveTest extends Game
 	public void towersAndHeroFight()
 	{
 		newGame(0);
-		set(player(), "hp", 1000);
+		set(player(), "crystals", 1000);
 		assertTrue(build(2, 36, 420));
 		set(player(), "posX", 48);
 		set(player(), "posY", 420);
 		set(player(), "exp", 295);
-		int crystals = getInt(player(), "hp");
+		int crystals = getInt(player(), "crystals");
 		set(canvas, "waveCountdown", 1);
 		Object tower = vector("towers").elementAt(0);
 		waitFor("a tower's bullet", () -> ((Vector)get(tower, "shots")).size() > 0);
@@ -150,7 +150,7 @@ public class WaveTest extends Game
 		waitFor("a hit", () -> getInt(first, "flashTicks") > 0);
 		assertTrue(((Vector)get(first, "popups")).size() > 0);
 		waitFor("a kill", () -> (Boolean)get(first, "dead"));
-		assertTrue(getInt(player(), "hp") >= crystals + 15);
+		assertTrue(getInt(player(), "crystals") >= crystals + 15);
 		assertEquals(1, getInt(player(), "level"));
 		assertTrue(getInt(player(), "exp") >= 305);
 	}
