@@ -22,8 +22,8 @@ public class Monster {
     int facing;    // 0上1下2左3右
     int frameIndex;
     int pathIndex;   // 行进所在索引
-    int idleTicks; // 停止移动的剩余次数
-    int stunTicks; // 缓速次数
+    int stunTicks; // 停止移动的剩余次数
+    int slowTicks; // 缓速次数
 
     int variant;
     int pathLength;
@@ -86,8 +86,8 @@ public class Monster {
         screenX = posX;
         screenY = posY - flyOffset;
         health = maxHealthTable[type];
+        slowTicks = 0;
         stunTicks = 0;
-        idleTicks = 0;
         pathIndex = 0;
         pathLength = remainingPathLength();
         variant = points;
@@ -164,13 +164,13 @@ public class Monster {
     }
 
     /**
-     * Stun is checked before idle, so a monster that is both stunned and idle still moves at speed
-     * - 1. Speed 2 drops to 1; an idle monster steps 0.
+     * Slow is checked before stun, so a monster that is both slowed and stunned still moves at
+     * speed - 1. Speed 2 drops to 1; a stunned monster steps 0.
      */
     private int moveStep() {
-        if (stunTicks > 0) {
+        if (slowTicks > 0) {
             return horizontalSpeed - 1;
-        } else if (idleTicks > 0) {
+        } else if (stunTicks > 0) {
             return 0;
         } else {
             return horizontalSpeed;
@@ -201,12 +201,12 @@ public class Monster {
             }
             flashTicks--;
         }
-        // Timers drop before moveStep reads them, so stunTicks = 3 slows only the next 2 moves.
+        // Timers drop before moveStep reads them, so slowTicks = 3 slows only the next 2 moves.
+        if (slowTicks > 0) {
+            slowTicks--;
+        }
         if (stunTicks > 0) {
             stunTicks--;
-        }
-        if (idleTicks > 0) {
-            idleTicks--;
         }
         // facing gets the chosen orientation first; a sliding move then overwrites it with the
         // slide direction.
@@ -562,8 +562,8 @@ public class Monster {
             pathIndex = in.readInt();
             type = in.readInt();
             variant = in.readInt();
+            slowTicks = in.readInt();
             stunTicks = in.readInt();
-            idleTicks = in.readInt();
             pathLength = in.readInt();
             dead = in.readBoolean();
             health = in.readInt();
@@ -583,8 +583,8 @@ public class Monster {
             out.writeInt(pathIndex);
             out.writeInt(type);
             out.writeInt(variant);
+            out.writeInt(slowTicks);
             out.writeInt(stunTicks);
-            out.writeInt(idleTicks);
             out.writeInt(pathLength);
             out.writeBoolean(dead);
             out.writeInt(health);

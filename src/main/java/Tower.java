@@ -453,7 +453,7 @@ public class Tower
                 else if ((!monster.dead) && ((int) GameMidlet.randomBetween(0L, 99L) < stunChance[level])) {
                   // The chance is stunChance[level] percent against randomBetween(0, 99). Only
                   // living monsters that survive this hit are affected.
-                  monster.idleTicks = stunDuration[level];
+                  monster.stunTicks = stunDuration[level];
                 }
               }
             }
@@ -482,7 +482,7 @@ public class Tower
             else if ((bullet.damage == 3) && (!monster.dead) && 
               ((int) GameMidlet.randomBetween(0L, 99L) < slowChance[level])) {
               // Only a bullet whose damage field is 3 rolls slowChance[level] for this.
-              monster.stunTicks = slowDuration[level];
+              monster.slowTicks = slowDuration[level];
             }
           }
           // Any hit ends flight. The bullet then plays out Bullet.spriteCount ticks before it is
@@ -528,7 +528,7 @@ public class Tower
       int radius = getRange();
       
       // A locked target is kept without rescanning until it dies, leaves the getRange() circle
-      // around the origin, or, in mode 3, already has idleTicks or stunTicks set. Distances are
+      // around the origin, or, in mode 3, already has stunTicks or slowTicks set. Distances are
       // compared squared, in whole pixels.
       if (targetIndex != -1)
       {
@@ -543,7 +543,7 @@ public class Tower
         {
           targetIndex = -1;
         }
-        else if ((targetMode[towerType] == 3) && ((monster.idleTicks != 0) || (monster.stunTicks != 0)))
+        else if ((targetMode[towerType] == 3) && ((monster.stunTicks != 0) || (monster.slowTicks != 0)))
         {
           targetIndex = -1;
         }
@@ -614,12 +614,12 @@ public class Tower
               {
                 monster = (Monster)game.canvas.enemies.elementAt(candidates[j]);
                 bestMonster = (Monster)game.canvas.enemies.elementAt(best);
-                if ((bestMonster.idleTicks == 0) && (bestMonster.stunTicks == 0))
+                if ((bestMonster.stunTicks == 0) && (bestMonster.slowTicks == 0))
                 {
-                  if ((monster.idleTicks == 0) && (monster.stunTicks == 0) && (monster.pathLength < bestMonster.pathLength)) {
+                  if ((monster.stunTicks == 0) && (monster.slowTicks == 0) && (monster.pathLength < bestMonster.pathLength)) {
                     best = candidates[j];
                   }
-                } else if ((monster.idleTicks == 0) && (monster.stunTicks == 0)) {
+                } else if ((monster.stunTicks == 0) && (monster.slowTicks == 0)) {
                   best = candidates[j];
                 }
               }

@@ -92,7 +92,7 @@ public class ContinueTest extends Game
 		set(canvas, "waveCountdown", 1);
 		waitFor("two monsters", () -> vector("enemies").size() >= 2);
 		Object monster = vector("enemies").elementAt(0);
-		set(monster, "idleTicks", 100000);
+		set(monster, "stunTicks", 100000);
 		set(canvas, "waveCountdown", 100000);
 		int x = getInt(monster, "posX");
 		int y = getInt(monster, "posY");

@@ -108,7 +108,7 @@ public class PlayTest extends InPlay
 
 		// 攻击目标: a monster out of range, then one in range
 		Object monster = firstMonster();
-		set(monster, "idleTicks", 100000);
+		set(monster, "stunTicks", 100000);
 		set(canvas, "waveCountdown", 100000);
 		heroMenu(0);
 		assertEquals(300001, ui());

@@ -227,14 +227,14 @@ public class WaveTest extends Game
 			put(weak, "pathLength", 50);
 			call(ice, "update");
 			assertEquals("the first one not slowed", 1, getInt(ice, "targetIndex"));
-			for(int i = 0; i < 30 && getInt(near, "stunTicks") + getInt(weak, "stunTicks") == 0; i++)
+			for(int i = 0; i < 30 && getInt(near, "slowTicks") + getInt(weak, "slowTicks") == 0; i++)
 				call(ice, "update");
-			assertEquals("slowed", 8, Math.max(getInt(near, "stunTicks"), getInt(weak, "stunTicks")));
+			assertEquals("slowed", 8, Math.max(getInt(near, "slowTicks"), getInt(weak, "slowTicks")));
 			Object bomb = create("Tower", 72, 420, 4, midlet);
-			for(int i = 0; i < 30 && getInt(near, "idleTicks") == 0; i++)
+			for(int i = 0; i < 30 && getInt(near, "stunTicks") == 0; i++)
 				call(bomb, "update");
-			assertEquals("stunned", 4, getInt(near, "idleTicks"));
-			assertEquals("stunned too", 4, getInt(weak, "idleTicks"));
+			assertEquals("stunned", 4, getInt(near, "stunTicks"));
+			assertEquals("stunned too", 4, getInt(weak, "stunTicks"));
 		}
 		finally
 		{
