@@ -222,7 +222,7 @@ public class Hero
             m.dead = true;
 
             this.game.canvas.player.crystals += m.reward;
-            this.game.canvas.player.exp += m.aggroRange;
+            this.game.canvas.player.exp += m.experience;
 
             if (this.game.canvas.player.level < MAX_LEVEL) {
               // Experience must exceed the threshold strictly, and one kill raises at most one

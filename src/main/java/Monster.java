@@ -42,7 +42,7 @@ public class Monster {
      */
     static int[] speedTable = {2, 3, 5, 5, 6, 7, 7, 8, 8, 7};
     static int[] rewardTable = {15, 25, 40, 40, 50, 70, 60, 80, 80, 100};
-    static int[] rangeTable = {10, 15, 20, 25, 25, 30, 35, 40, 45, 200};
+    static int[] experienceTable = {10, 15, 20, 25, 25, 30, 35, 40, 45, 200};
     static int[] attackTable = {2, 3, 4, 3, 5, 6, 6, 8, 8, 20};
     /**
      * A non-zero value lifts the monster FRAME_SIZE px on screen. At posY 100 a flying type is
@@ -50,7 +50,7 @@ public class Monster {
      */
     static int[] flyingFlags = {0, 0, 0, 1, 0, 1, 0, 0, 1, 0};
     int reward;
-    int aggroRange;
+    int experience;
     int attack;  // 攻击力
     int flyOffset;  //飞行怪物的纵向偏移
     static final int BODY_SIZE = 24;
@@ -98,7 +98,7 @@ public class Monster {
         hitWidth = BAR_WIDTH;
         hitHeight = BAR_HEIGHT;
         reward = rewardTable[type];
-        aggroRange = rangeTable[type];
+        experience = experienceTable[type];
         attack = attackTable[type];
         popups = new Vector(0);
     }
@@ -115,23 +115,23 @@ public class Monster {
         popups.addElement(scroll);
     }
 
-    public void moveHorizontal() {
-        // Orientation 1. When canMove reports no block, posY grows by moveStep(). Otherwise the
+    public void moveDown() {
+        // Orientation 1. When isBlocked reports no block, posY grows by moveStep(). Otherwise the
         // step shrinks by 2 per pass while sideways offsets 1, 4, 7 ... 22 (under scanRange) are
         // scanned. At the first offset that side 3 or side 2 reports, the monster slides along x
         // by at most horizontalSpeed.
         int dy = moveStep();
         int dx = 0;
-        if (canMove(dx, dy, 1, 1)) {
+        if (isBlocked(dx, dy, 1, 1)) {
             boolean collided = false;
-            while (dy > 0 && canMove(dx, dy, 1, 1)) {
+            while (dy > 0 && isBlocked(dx, dy, 1, 1)) {
                 collided = false;
                 for (int offset = 1; offset < scanRange; offset += 3) {
-                    if (!canMove(offset, dy, 1, 3)) {
+                    if (!isBlocked(offset, dy, 1, 3)) {
                         collided = true;
                         dx = offset;
                         break;
-                    } else if (!canMove(offset, dy, 1, 2)) {
+                    } else if (!isBlocked(offset, dy, 1, 2)) {
                         collided = true;
                         dx = -offset;
                         break;
@@ -213,13 +213,13 @@ public class Monster {
         int orientation = chooseAction();
         facing = orientation;
         if (orientation == 0) {
-            moveDiagonalUp();
+            moveUp();
         } else if (orientation == 1) {
-            moveHorizontal();
+            moveDown();
         } else if (orientation == 2) {
-            moveVertical();
+            moveLeft();
         } else if (orientation == 3) {
-            moveDiagonalDown();
+            moveRight();
         }
         // The screen position is re-synced after every move, keeping the flying offset.
         screenX = posX;
@@ -258,21 +258,21 @@ public class Monster {
 
     /**
      * Orientation 2. When unblocked, posX shrinks by moveStep(); the blocked case slides along y
-     * as in moveHorizontal.
+     * as in moveDown.
      */
-    public void moveVertical() {
+    public void moveLeft() {
         int dx = moveStep();
         int dy = 0;
-        if (canMove(dx, dy, 2, 2)) {
+        if (isBlocked(dx, dy, 2, 2)) {
             boolean collided = false;
-            while (dx > 0 && canMove(dx, dy, 2, 2)) {
+            while (dx > 0 && isBlocked(dx, dy, 2, 2)) {
                 collided = false;
                 for (int offset = 1; offset < scanRange; offset += 3) {
-                    if (!canMove(dx, offset, 2, 1)) {
+                    if (!isBlocked(dx, offset, 2, 1)) {
                         collided = true;
                         dy = offset;
                         break;
-                    } else if (!canMove(dx, offset, 2, 0)) {
+                    } else if (!isBlocked(dx, offset, 2, 0)) {
                         collided = true;
                         dy = -offset;
                         break;
@@ -303,19 +303,19 @@ public class Monster {
     /**
      * Orientation 3. When unblocked, posX grows by moveStep(); the blocked case slides along y.
      */
-    public void moveDiagonalDown() {
+    public void moveRight() {
         int dx = moveStep();
         int dy = 0;
-        if (canMove(dx, dy, 3, 3)) {
+        if (isBlocked(dx, dy, 3, 3)) {
             boolean collided = false;
-            while (dx > 0 && canMove(dx, dy, 3, 3)) {
+            while (dx > 0 && isBlocked(dx, dy, 3, 3)) {
                 collided = false;
                 for (int offset = 1; offset < scanRange; offset += 3) {
-                    if (!canMove(dx, offset, 3, 1)) {
+                    if (!isBlocked(dx, offset, 3, 1)) {
                         collided = true;
                         dy = offset;
                         break;
-                    } else if (!canMove(dx, offset, 3, 0)) {
+                    } else if (!isBlocked(dx, offset, 3, 0)) {
                         collided = true;
                         dy = -offset;
                         break;
@@ -346,19 +346,19 @@ public class Monster {
     /**
      * Orientation 0. When unblocked, posY shrinks by moveStep(); the blocked case slides along x.
      */
-    public void moveDiagonalUp() {
+    public void moveUp() {
         int dy = moveStep();
         int dx = 0;
-        if (canMove(dx, dy, 0, 0)) {
+        if (isBlocked(dx, dy, 0, 0)) {
             boolean collided = false;
-            while (dy > 0 && canMove(dx, dy, 0, 0)) {
+            while (dy > 0 && isBlocked(dx, dy, 0, 0)) {
                 collided = false;
                 for (int offset = 1; offset < scanRange; offset += 3) {
-                    if (!canMove(offset, dy, 0, 3)) {
+                    if (!isBlocked(offset, dy, 0, 3)) {
                         collided = true;
                         dx = offset;
                         break;
-                    } else if (!canMove(offset, dy, 0, 2)) {
+                    } else if (!isBlocked(offset, dy, 0, 2)) {
                         collided = true;
                         dx = -offset;
                         break;
@@ -386,10 +386,9 @@ public class Monster {
         }
     }
 
-    public boolean canMove(int vx, int vy, int orientation, int scanSide) {
+    public boolean isBlocked(int vx, int vy, int orientation, int scanSide) {
         // 返回 true 表示该方向被阻挡；目前从不阻挡
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     /**
@@ -411,7 +410,7 @@ public class Monster {
         hitWidth = BAR_WIDTH;
         hitHeight = BAR_HEIGHT;
         reward = rewardTable[type];
-        aggroRange = rangeTable[type];
+        experience = experienceTable[type];
         attack = attackTable[type];
         popups = new Vector(0);
     }

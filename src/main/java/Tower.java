@@ -441,7 +441,7 @@ public class Tower
                   monster.dead = true;
                   
                   game.canvas.player.crystals += monster.reward;
-                  game.canvas.player.exp += monster.aggroRange;
+                  game.canvas.player.exp += monster.experience;
                   
                   if ((game.canvas.player.level < Hero.MAX_LEVEL) && (game.canvas.player.exp > Hero.levelTable[(game.canvas.player.level + 1)][4]))
                   {
@@ -469,7 +469,7 @@ public class Tower
               monster.dead = true;
               
               game.canvas.player.crystals += monster.reward;
-              game.canvas.player.exp += monster.aggroRange;
+              game.canvas.player.exp += monster.experience;
               
               if ((game.canvas.player.level < Hero.MAX_LEVEL) && 
                 (game.canvas.player.exp > Hero.levelTable[(game.canvas.player.level + 1)][4]))
