@@ -103,16 +103,16 @@ public class Monster {
         popups = new Vector(0);
     }
 
-    public void showDamage(int dd) {
+    public void showDamage(int damage) {
         // At most two damage popups are kept; a third evicts the oldest. Each one lives popupLife
         // ticks.
         if (popups.size() >= 2) {
             popups.removeElementAt(0);
         }
-        Slots scroll = new Slots();
-        scroll.index = dd;
-        scroll.capacity = popupLife;
-        popups.addElement(scroll);
+        DamagePopup popup = new DamagePopup();
+        popup.value = damage;
+        popup.life = popupLife;
+        popups.addElement(popup);
     }
 
     public void moveDown() {
@@ -187,12 +187,12 @@ public class Monster {
         }
         if (flashTicks > 0) {
             for (int i = 0; i < popups.size(); i++) {
-                Slots s = (Slots) popups.elementAt(i);
-                s.capacity--;
-                // Each tick a popup rises 2px. After popupLife (10) ticks its capacity reaches 0
-                // and it is removed.
-                s.count -= 2;    // 数值上卷，被击数值位移
-                if (s.capacity <= 0) {
+                DamagePopup popup = (DamagePopup) popups.elementAt(i);
+                popup.life--;
+                // Each tick a popup rises 2px. After popupLife (10) ticks its life reaches 0 and
+                // it is removed.
+                popup.rise -= 2;    // 数值上卷，被击数值位移
+                if (popup.life <= 0) {
                     // Stepping i back keeps the element that shifted into slot i from being
                     // skipped.
                     popups.removeElementAt(i);
@@ -532,10 +532,10 @@ public class Monster {
 
             // 画扣血显示
             for (int i = 0; i < popups.size(); i++) {
-                Slots s2 = (Slots) popups.elementAt(i);
+                DamagePopup popup = (DamagePopup) popups.elementAt(i);
                 // Each later popup sits 8px higher than the one before, shifted by its own rise
                 // count.
-                GameMidlet.drawNumber(g, s2.index, screenX - game.canvas.viewX - width / 2 + 4, screenY - game.canvas.viewY - height / 2 - 16 + s2.count - 8 * i);
+                GameMidlet.drawNumber(g, popup.value, screenX - game.canvas.viewX - width / 2 + 4, screenY - game.canvas.viewY - height / 2 - 16 + popup.rise - 8 * i);
             }
         }
     }
