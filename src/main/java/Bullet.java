@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 public class Bullet
 {
     GameMidlet midlet;
-    int tileX;
-    int tileY;
+    int targetX;
+    int targetY;
     int speed;
     int pixelX;
     int pixelY;
+    int attackMode;
     int damage;
-    int ownerId;
     int targetIndex;
     boolean exploding;
     
@@ -38,7 +38,7 @@ public class Bullet
     
     int explodeFrame;
     
-    Bullet(int px, int py, int target, int speed, int ownerid, int damage, int imageid, GameMidlet mid)
+    Bullet(int px, int py, int target, int speed, int damage, int attackMode, int imageid, GameMidlet mid)
     {
         midlet = mid;
         // Positions and speed are fixed point with a scale of 1000.
@@ -50,10 +50,10 @@ public class Bullet
         if(targetIndex != -1)
         {
             Monster e = (Monster)midlet.canvas.enemies.elementAt(targetIndex);
-            tileX = e.screenX;
-            tileY = e.screenY;
-            ownerId = ownerid;
+            targetX = e.screenX;
+            targetY = e.screenY;
             this.damage = damage;
+            this.attackMode = attackMode;
             exploding = false;
             lifeTicks = 0;
             imageIndex = imageid;
@@ -62,13 +62,13 @@ public class Bullet
         } else
         {
             // no target: fly straight down
-            tileX = px;
-            tileY = py + 36;
+            targetX = px;
+            targetY = py + Tower.flyHeight;
             stepX = 0;
             stepY = this.speed;
 
-    		ownerId = ownerid;
-            this.damage = damage;
+    		this.damage = damage;
+            this.attackMode = attackMode;
             exploding = false;
             lifeTicks = 0;
             imageIndex = imageid;
@@ -89,8 +89,8 @@ public class Bullet
         long dx = e.screenX * 1000 - pixelX;
         long dy = e.screenY * 1000 - pixelY;
         long dist = GameMidlet.sqrt(dx * dx + dy * dy);
-        tileX = e.screenX;
-        tileY = e.screenY;
+        targetX = e.screenX;
+        targetY = e.screenY;
         if(dist == 0)
         {
             stepY = 0;

@@ -80,7 +80,7 @@ public class Hero
 
   public void attackTarget(int index)
   {
-    // levelTable columns are: 0 base damage, 1 passed to Bullet, 2 attack interval in update
+    // levelTable columns are: 0 base damage, 1 bullet speed, 2 attack interval in update
     // ticks, 3 range bonus, 4 experience threshold.
     Bullet bullet = new Bullet(this.posX, this.posY, index, levelTable[this.level][1], getDamage(), 1, 6, this.game);
 
@@ -202,8 +202,8 @@ public class Hero
         }
         else {
           // pixelX and pixelY are in thousandths of a pixel.
-          long dx = bullet.pixelX / 1000 - bullet.tileX;
-          long dy = bullet.pixelY / 1000 - bullet.tileY;
+          long dx = bullet.pixelX / 1000 - bullet.targetX;
+          long dy = bullet.pixelY / 1000 - bullet.targetY;
 
           // The bullet hits once it is close enough to its target
           if ((Math.abs(dx) > 6L) || (Math.abs(dy) > 6L)) {
@@ -212,9 +212,8 @@ public class Hero
 
           Monster m = (Monster)this.game.canvas.enemies.elementAt(bullet.targetIndex);
 
-          // ownerId is the damage dealt.
-          m.health -= bullet.ownerId;
-          m.showDamage(bullet.ownerId);
+          m.health -= bullet.damage;
+          m.showDamage(bullet.damage);
           m.flashTicks = Monster.popupLife;
 
           // The dead flag ensures the reward is paid only once.

@@ -24,7 +24,7 @@ public class Tower
   int towerType;
   int level;
   int spriteHeight;
-  int bulletLife;
+  int spriteWidth;
   int velocityX;
   int velocityY;
   
@@ -58,15 +58,15 @@ public class Tower
   /**
    * Layer indexes of type 1 that are hidden once a higher listed level is reached.
    */
-  static int[] splashLevels = { 1, 2, 4, 5, 6 };
+  static int[] replacedLayers = { 1, 2, 4, 5, 6 };
   
   /**
    * Vertical pixel offsets for the type 4 bob, a six-paint cycle.
    */
-  static int[] spinOffsets = { -1, 0, 1, 2, 1, 0 };
-  int spinIndex = 0;
+  static int[] bobOffsets = { -1, 0, 1, 2, 1, 0 };
+  int bobIndex = 0;
   
-  int[] spriteIndexes = { 0, 1, 2, 2, 3, 4, 4, 5 };
+  int[] bulletImageIndexes = { 0, 1, 2, 2, 3, 4, 4, 5 };
   
   static final int flyHeight = 36;
   static boolean[] airborne = { false, false, false, false, true };
@@ -106,7 +106,7 @@ public class Tower
     { 16, 14, 12, 10, 8 }
   };
   
-  static int[][] damageBase = {
+  static int[][] bulletSpeed = {
     { 4, 5, 6, 7, 8, 9, 10, 12 },
     { 4, 5, 6, 7, 8, 9, 10, 12 },
     { 4, 5, 6, 7, 8 },
@@ -176,7 +176,7 @@ public class Tower
     originX = (x * 1000);
     originY = (y * 1000);
     
-    bulletLife = 24;
+    spriteWidth = 24;
     spriteHeight = 24;
     
     towerType = type;
@@ -195,7 +195,7 @@ public class Tower
     }
     else
     {
-      airOffset = 36;
+      airOffset = flyHeight;
     }
     curX = originX;
     // An airborne tower is drawn airOffset pixels above its ground origin. For type 4, y 100 gives
@@ -205,39 +205,39 @@ public class Tower
     targetIndex = -1;
   }
   
-  public void fire(int feneIndex)
+  public void fire(int enemyIndex)
   {
-    int splash = getSplashRadius();
-    Bullet bullet = new Bullet(curX / 1000, curY / 1000, feneIndex, 
-      damageBase[towerType][level] + game.canvas.cityData.bonuses[2], 
-      getDamage(), targetMode[towerType], splash, game);
+    int image = getBulletImage();
+    Bullet bullet = new Bullet(curX / 1000, curY / 1000, enemyIndex, 
+      bulletSpeed[towerType][level] + game.canvas.cityData.bonuses[2], 
+      getDamage(), targetMode[towerType], image, game);
     
     shots.addElement(bullet);
     
     cooldown = getInterval();
-    targetIndex = feneIndex;
+    targetIndex = enemyIndex;
   }
   
-  private int getSplashRadius()
+  private int getBulletImage()
   {
     if (towerType == 4) {
       return 7;
     }
-    // Example: type 1 has maxLevel 7, so levels 0 to 3 pass spriteIndexes[1] = 1 and levels 4 to 7
-    // pass spriteIndexes[5] = 4.
+    // Example: type 1 has maxLevel 7, so levels 0 to 3 pass bulletImageIndexes[1] = 1 and levels 4
+    // to 7 pass bulletImageIndexes[5] = 4.
     if (level <= maxLevel[towerType] / 2) {
-      return spriteIndexes[towerType];
+      return bulletImageIndexes[towerType];
     }
-    return spriteIndexes[(towerType + 4)];
+    return bulletImageIndexes[(towerType + 4)];
   }
   
   /**
-   * Returns false only for an index that is listed in splashLevels and lies below stopAt.
+   * Returns false only for an index that is listed in replacedLayers and lies below stopAt.
    */
-  public boolean isSplashTarget(int index, int stopAt)
+  public boolean isLayerShown(int index, int stopAt)
   {
-    for (int i = 0; i < splashLevels.length; i++) {
-      if ((index == splashLevels[i]) && 
+    for (int i = 0; i < replacedLayers.length; i++) {
+      if ((index == replacedLayers[i]) && 
         (index < stopAt)) return false;
     }
     return true;
@@ -250,25 +250,24 @@ public class Tower
     {
       int stopAt = 0;
       
-      // stopAt becomes the highest splashLevels entry not above level, and isSplashTarget hides
+      // stopAt becomes the highest replacedLayers entry not above level, and isLayerShown hides
       // the listed layers below it. Example: at level 5 only layers 0, 3 and 5 are drawn.
-      for (int i = 0; i < splashLevels.length; i++) {
-        if (level >= splashLevels[i]) {
-          stopAt = splashLevels[i];
+      for (int i = 0; i < replacedLayers.length; i++) {
+        if (level >= replacedLayers[i]) {
+          stopAt = replacedLayers[i];
         }
       }
       
       for (int i = 0; (i <= level) && (i < sprites[towerType].length); i++)
       {
-        if (isSplashTarget(i, stopAt))
+        if (isLayerShown(i, stopAt))
         {
           frameCounters[i] += 1;
           // Each frame is held for two paints. A two-frame layer cycles the counter 0..3 and shows
           // frame counter/2; a single-image layer always shows frame 0.
           frameCounters[i] %= (sprites[towerType][i].length * 2);
-          // Anchor 3 centres the image horizontally and vertically on the point.
           g.drawImage(sprites[towerType][i][(frameCounters[i] / 2)], curX / 1000 - 
-            game.canvas.viewX, curY / 1000 - game.canvas.viewY, 3);
+            game.canvas.viewX, curY / 1000 - game.canvas.viewY, Graphics.HCENTER | Graphics.VCENTER);
         }
         
       }
@@ -279,14 +278,14 @@ public class Tower
       
       if (towerType == 4)
       {
-        // The layers bob by spinOffsets, one step per paint.
-        offset = spinOffsets[spinIndex];
-        spinIndex++;
-        spinIndex %= spinOffsets.length;
+        // The layers bob by bobOffsets, one step per paint.
+        offset = bobOffsets[bobIndex];
+        bobIndex++;
+        bobIndex %= bobOffsets.length;
         
         // Type 4 draws sprites[4][5] at its ground position. The level loop never reaches index 5
         // because maxLevel for type 4 is 4.
-        g.drawImage(sprites[towerType][5][0], originX / 1000 - game.canvas.viewX, originY / 1000 - game.canvas.viewY, 3);
+        g.drawImage(sprites[towerType][5][0], originX / 1000 - game.canvas.viewX, originY / 1000 - game.canvas.viewY, Graphics.HCENTER | Graphics.VCENTER);
       }
       
       for (int i = 0; (i <= level) && (i < sprites[towerType].length); i++)
@@ -294,12 +293,12 @@ public class Tower
         frameCounters[i] += 1;
         frameCounters[i] %= (sprites[towerType][i].length * 2);
         g.drawImage(sprites[towerType][i][(frameCounters[i] / 2)], curX / 1000 - 
-          game.canvas.viewX, curY / 1000 - game.canvas.viewY + offset, 3);
+          game.canvas.viewX, curY / 1000 - game.canvas.viewY + offset, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     // Types 2 and 3 show an icon 18 pixels above the tower while flashTimer counts down.
     if (((towerType == 2) || (towerType == 3)) && (flashTimer > 0)) {
-      g.drawImage(Hero.icons[2], curX / 1000 - game.canvas.viewX, curY / 1000 - game.canvas.viewY - 18, 3);
+      g.drawImage(Hero.icons[2], curX / 1000 - game.canvas.viewX, curY / 1000 - game.canvas.viewY - 18, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     for (int i = 0; i < shots.size(); i++)
@@ -412,10 +411,10 @@ public class Tower
         }
         else
         {
-          long dx = bullet.pixelX / 1000 - bullet.tileX;
-          long dy = bullet.pixelY / 1000 - bullet.tileY;
+          long dx = bullet.pixelX / 1000 - bullet.targetX;
+          long dy = bullet.pixelY / 1000 - bullet.targetY;
           
-          // The bullet stays in flight until it is within hitRange pixels of its tile target on
+          // The bullet stays in flight until it is within hitRange pixels of its target on
           // both axes.
           if ((Math.abs(dx) > hitRange[towerType]) || 
             (Math.abs(dy) > hitRange[towerType])) continue;
@@ -430,8 +429,8 @@ public class Tower
                 (Math.abs(monster.screenX - bullet.pixelX / 1000) < rangeBonus[towerType][level]) && 
                 (Math.abs(monster.screenY - bullet.pixelY / 1000) < rangeBonus[towerType][level]))
               {
-                monster.health -= bullet.ownerId;
-                monster.showDamage(bullet.ownerId);
+                monster.health -= bullet.damage;
+                monster.showDamage(bullet.damage);
                 monster.flashTicks = Monster.popupLife;
                 
                 // The dead check grants reward and experience once, even when several bullets land
@@ -460,8 +459,8 @@ public class Tower
           } else {
             monster = (Monster)game.canvas.enemies.elementAt(bullet.targetIndex);
             
-            monster.health -= bullet.ownerId;
-            monster.showDamage(bullet.ownerId);
+            monster.health -= bullet.damage;
+            monster.showDamage(bullet.damage);
             monster.flashTicks = Monster.popupLife;
             
             if ((monster.health <= 0) && (!monster.dead))
@@ -479,9 +478,9 @@ public class Tower
               }
               monster.deathTicks = 2;
             }
-            else if ((bullet.damage == 3) && (!monster.dead) && 
+            else if ((bullet.attackMode == 3) && (!monster.dead) && 
               ((int) GameMidlet.randomBetween(0L, 99L) < slowChance[level])) {
-              // Only a bullet whose damage field is 3 rolls slowChance[level] for this.
+              // Only an ice tower's bullet (attackMode 3) rolls slowChance[level] for this.
               monster.slowTicks = slowDuration[level];
             }
           }
@@ -553,7 +552,6 @@ public class Tower
       {
         int count = 0;
         int[] candidates = new int[game.canvas.enemies.size()];
-        int candidateIndex = 0;
         for (int j = 0; j < game.canvas.enemies.size(); j++)
         {
           Monster monster = (Monster)game.canvas.enemies.elementAt(j);
@@ -566,8 +564,7 @@ public class Tower
             ((originX / 1000 - monster.posX) * (originX / 1000 - monster.posX) + (originY / 1000 - monster.posY) * 
             (originY / 1000 - monster.posY) <= radius * radius))
           {
-            candidates[candidateIndex] = j;
-            candidateIndex++;
+            candidates[count] = j;
             count++;
           }
         }
@@ -669,7 +666,7 @@ public class Tower
   {
     game = midlet;
     shots = new Vector(0);
-    bulletLife = 24;
+    spriteWidth = 24;
     spriteHeight = 24;
     
     frameCounters = new int[maxLevel[towerType] + 1];
@@ -679,7 +676,7 @@ public class Tower
     if (!airborne[towerType]) {
       airOffset = 0;
     } else {
-      airOffset = 36;
+      airOffset = flyHeight;
     }
     curX = originX;
     curY = (originY - airOffset * 1000);

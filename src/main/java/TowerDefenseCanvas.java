@@ -1469,9 +1469,9 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
          for(i = 0; i < this.towers.size(); ++i) {
             tower = (Tower)this.towers.elementAt(i);
-            // Visibility test for a tower box bulletLife wide and spriteHeight tall, centred on
+            // Visibility test for a tower box spriteWidth wide and spriteHeight tall, centred on
             // the tower's pixel position.
-            if(!Tower.airborne[tower.towerType] && tower.curX / 1000 - tower.bulletLife / 2 <= this.viewX + this.getWidth() && tower.curX / 1000 + tower.bulletLife / 2 >= this.viewX && tower.curY / 1000 - tower.spriteHeight / 2 <= this.viewY + this.getHeight() && tower.curY / 1000 + tower.spriteHeight / 2 >= this.viewY) {
+            if(!Tower.airborne[tower.towerType] && tower.curX / 1000 - tower.spriteWidth / 2 <= this.viewX + this.getWidth() && tower.curX / 1000 + tower.spriteWidth / 2 >= this.viewX && tower.curY / 1000 - tower.spriteHeight / 2 <= this.viewY + this.getHeight() && tower.curY / 1000 + tower.spriteHeight / 2 >= this.viewY) {
                tower.paint(g);
             }
          }
@@ -1487,7 +1487,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
          for(i = 0; i < this.towers.size(); ++i) {
             tower = (Tower)this.towers.elementAt(i);
-            if(Tower.airborne[tower.towerType] && tower.curX / 1000 - tower.bulletLife / 2 <= this.viewX + this.getWidth() && tower.curX / 1000 + tower.bulletLife / 2 >= this.viewX && tower.curY / 1000 - tower.spriteHeight / 2 <= this.viewY + this.getHeight() && tower.curY / 1000 + tower.spriteHeight / 2 >= this.viewY) {
+            if(Tower.airborne[tower.towerType] && tower.curX / 1000 - tower.spriteWidth / 2 <= this.viewX + this.getWidth() && tower.curX / 1000 + tower.spriteWidth / 2 >= this.viewX && tower.curY / 1000 - tower.spriteHeight / 2 <= this.viewY + this.getHeight() && tower.curY / 1000 + tower.spriteHeight / 2 >= this.viewY) {
                tower.paint(g);
             }
          }
@@ -1561,7 +1561,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.player.buildMenu.paintPanel(g, 134, 150);
 
                // One price line per tower type, spaced by the build menu's line height.
-               for(i = 0; i < Tower.damageBase.length; ++i) {
+               for(i = 0; i < Tower.bulletSpeed.length; ++i) {
                   GameMidlet.drawNumber(g, Tower.upgradeCost[i][0], 110, 55 + i * this.player.buildMenu.lineHeight);
                   g.drawImage(hudIcons[1], 127, 52 + i * this.player.buildMenu.lineHeight, 20);
                }
@@ -1942,7 +1942,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
          for(int i = 0; i < this.towers.size(); ++i) {
             Tower tower = (Tower)this.towers.elementAt(i);
-            if(cursorRect.intersects(new Rect(tower.curX / 1000 - tower.bulletLife / 2, tower.curY / 1000 - tower.spriteHeight / 2, tower.bulletLife, tower.spriteHeight))) {
+            if(cursorRect.intersects(new Rect(tower.curX / 1000 - tower.spriteWidth / 2, tower.curY / 1000 - tower.spriteHeight / 2, tower.spriteWidth, tower.spriteHeight))) {
                this.selectedIndex = i;
                return 1;
             }
@@ -2043,7 +2043,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.towers.size(); ++i) {
          Tower tower = (Tower)this.towers.elementAt(i);
-         if(!Tower.airborne[tower.towerType] && cursorRect.intersects(new Rect(tower.originX / 1000 - tower.bulletLife / 2, tower.originY / 1000 - tower.spriteHeight / 2, tower.bulletLife, tower.spriteHeight))) {
+         if(!Tower.airborne[tower.towerType] && cursorRect.intersects(new Rect(tower.originX / 1000 - tower.spriteWidth / 2, tower.originY / 1000 - tower.spriteHeight / 2, tower.spriteWidth, tower.spriteHeight))) {
             return false;
          }
       }
