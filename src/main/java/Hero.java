@@ -10,14 +10,14 @@ public class Hero
 {
   int level;
   int exp;
-  int range;
+  int height;
   String description;
   Vector attacks;
   int flags;
   int crystals;
   int cooldown;
-  static int baseRange = 24;
-  static int baseInterval = 24;
+  static int baseHeight = 24;
+  static int baseWidth = 24;
   int posX;
   int posY;
   int targetIndex;
@@ -32,9 +32,9 @@ public class Hero
   MenuScreen buildMenu;
   static String[] summonNames = { "地之守卫", "空之守卫", "精灵守卫", "冰晶守卫", "轰炸台", "取消操作" };
   MenuScreen cheatMenu;
-  static String[] sealOptions = { "查看秘籍", "输入秘籍" };
+  static String[] cheatOptions = { "查看秘籍", "输入秘籍" };
   static int MAX_LEVEL = 9;
-  int interval;
+  int width;
   /**
    * Sets what load() does not restore and leaves the saved stats at zero. Suited to calling load()
    * next.
@@ -43,14 +43,14 @@ public class Hero
   {
     this.description = "神与人唯一的结合。但是他却一直未能发掘出神的力量。";
     this.game = g;
-    this.interval = baseInterval;
-    this.range = baseRange;
+    this.width = baseWidth;
+    this.height = baseHeight;
     this.targetIndex = -1;
     this.attacks = new Vector(0);
 
     this.commandMenu = new MenuScreen(this.game, actionNames, 62, 50);
     this.buildMenu = new MenuScreen(this.game, summonNames, 50, 55);
-    this.cheatMenu = new MenuScreen(this.game, sealOptions, 62, 90);
+    this.cheatMenu = new MenuScreen(this.game, cheatOptions, 62, 90);
   }
 
   Hero(int x, int y, GameMidlet g)
@@ -62,8 +62,8 @@ public class Hero
     this.posY = y;
 
     this.flags = 0;
-    this.interval = baseInterval;
-    this.range = baseRange;
+    this.width = baseWidth;
+    this.height = baseHeight;
     this.level = 0;
 
     // Experience starts at level 0's threshold, which is 100.
@@ -75,7 +75,7 @@ public class Hero
 
     this.commandMenu = new MenuScreen(this.game, actionNames, 62, 50);
     this.buildMenu = new MenuScreen(this.game, summonNames, 50, 55);
-    this.cheatMenu = new MenuScreen(this.game, sealOptions, 62, 90);
+    this.cheatMenu = new MenuScreen(this.game, cheatOptions, 62, 90);
   }
 
   public void attackTarget(int index)
@@ -93,15 +93,15 @@ public class Hero
   public void render(Graphics g)
   {
     loadIcons();
-    // Anchor 3 is HCENTER|VCENTER. The level-up icon is drawn 18 pixels higher.
-    g.drawImage(icons[0], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY, 3);
+    // The level-up icon is drawn 18 pixels higher.
+    g.drawImage(icons[0], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY, Graphics.HCENTER | Graphics.VCENTER);
 
     if (this.level == MAX_LEVEL) {
-      g.drawImage(icons[1], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY, 3);
+      g.drawImage(icons[1], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY, Graphics.HCENTER | Graphics.VCENTER);
     }
     if (this.effectTimer > 0)
     {
-      g.drawImage(icons[2], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY - 18, 3);
+      g.drawImage(icons[2], this.posX - this.game.canvas.viewX, this.posY - this.game.canvas.viewY - 18, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     for (int i = 0; i < this.attacks.size(); i++)
@@ -260,7 +260,6 @@ public class Hero
       if (this.targetIndex == -1)
       {
         int count = 0;
-        int realIndex = 0;
         int[] indexArray = new int[this.game.canvas.enemies.size()];
 
         for (int i = 0; i < this.game.canvas.enemies.size(); i++)
@@ -270,9 +269,8 @@ public class Hero
           if ((this.posX - ta.posX) * (this.posX - ta.posX) + (this.posY - ta.posY) * (this.posY - ta.posY) <= range * range)
           {
             if (!ta.dead) {
-              indexArray[realIndex] = i;
+              indexArray[count] = i;
 
-              realIndex++;
               count++;
             }
           }
@@ -282,22 +280,22 @@ public class Hero
         // With no enemy in range, the cooldown stays 0, so the search repeats next update.
         if (count <= 0)
           return;
-        int TempIndex = indexArray[0];
+        int weakestIndex = indexArray[0];
 
         for (int i = 1; i < count; i++) {
           Monster tt1 = (Monster)this.game.canvas.enemies.elementAt(indexArray[i]);
 
-          Monster tt2 = (Monster)this.game.canvas.enemies.elementAt(TempIndex);
+          Monster tt2 = (Monster)this.game.canvas.enemies.elementAt(weakestIndex);
 
           // The strict comparison means ties keep the earliest index.
           if (tt1.health < tt2.health)
           {
-            TempIndex = indexArray[i];
+            weakestIndex = indexArray[i];
           }
 
         }
 
-        attackTarget(TempIndex);
+        attackTarget(weakestIndex);
       }
       else {
         attackTarget(this.targetIndex);

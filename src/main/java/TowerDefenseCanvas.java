@@ -1932,11 +1932,10 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    // 0 = hero, 1 = tower (selectedIndex), 2 = enemy (selectedEnemyIndex), -1 = nothing
    private int findTarget(int mode) {
       // Tests a 20 x 20 box around the cursor (shrunk by 2 on each side). Mode 0 checks the hero,
-      // then towers, then enemies; mode 1 checks enemies only. Dead monsters are never picked. The
-      // hero box uses interval as width and range as height.
+      // then towers, then enemies; mode 1 checks enemies only. Dead monsters are never picked.
       Rect cursorRect = new Rect(this.cursorX - cursorSize + 2, this.cursorY - cursorSize + 2, cursorSize * 2 - 4, cursorSize * 2 - 4);
       if(mode == 0) {
-         if(cursorRect.intersects(new Rect(this.player.posX - this.player.interval / 2, this.player.posY - this.player.range / 2, this.player.interval, this.player.range))) {
+         if(cursorRect.intersects(new Rect(this.player.posX - this.player.width / 2, this.player.posY - this.player.height / 2, this.player.width, this.player.height))) {
             return 0;
          }
 
