@@ -339,34 +339,34 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleTaskCompleteKey(int action) {
-      if(action == 900002 || action == 900001 || action == 8) {
+      if(action == keyBack || action == keySelect || action == FIRE) {
          this.sceneState = 100001;
       }
 
    }
 
    private void handleHelpKey(int action) {
-      if(action == 1) {
+      if(action == UP) {
          this.midlet.scrollUp();
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          this.midlet.scrollDown();
-      } else if(action == 900002 || action == 900001) {
+      } else if(action == keyBack || action == keySelect) {
          this.sceneState = 300000;
       }
 
    }
 
    /**
-    * Key handling during gameplay, one branch per uiState. action holds a Canvas game action (1
-    * UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE) or 900001 / 900002 for the left and right soft keys.
-    * keyCode is also passed for keys without a game action, such as '#' (35) and the digits (48 to
-    * 57).
+    * Key handling during gameplay, one branch per uiState. action holds a Canvas game action (UP,
+    * DOWN, LEFT, RIGHT, FIRE) or keySelect / keyBack for the left and right soft keys. keyCode is
+    * also passed for keys without a game action, such as '#' (KEY_POUND) and the digits (KEY_NUM0
+    * to KEY_NUM9).
     */
    private void handleGameplayKey(int action, int keyCode) {
       if(this.uiState == 100000) {
          // The intro only reacts to FIRE, which skips to the controls help with flashTimer
          // restarted.
-         if(action == 8) {
+         if(action == FIRE) {
             this.cursorMode = 0;
             this.flashTimer = 0;
             this.uiState = 300007;
@@ -375,34 +375,34 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          // Free cursor: moves in 12-pixel steps over the whole map, clamped to [12, 12 + (rows -
          // 1) * tileSize]. The view scrolls just far enough to keep the cursor box on screen. The
          // same movement block repeats in the build, move-hero and move-tower states.
-         if(action != 8 && action != 900002) {
-            if(action == 1) {
+         if(action != FIRE && action != keyBack) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, cursorSize);
                if(this.cursorY - 12 < this.viewY) {
                   this.viewY = this.cursorY - cursorSize;
                }
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, 12 + (this.gameMap.rows - 1) * this.gameMap.tileSize);
                if(this.cursorY + cursorSize > this.viewY + this.getHeight()) {
                   this.viewY = this.cursorY + cursorSize - this.getHeight();
                }
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, cursorSize);
                if(this.cursorX - cursorSize < this.viewX) {
                   this.viewX = this.cursorX - cursorSize;
                }
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, cursorSize + (this.gameMap.columns - 1) * this.gameMap.tileSize);
                if(this.cursorX + cursorSize > this.viewX + this.getWidth()) {
                   this.viewX = this.cursorX + cursorSize - this.getWidth();
                }
-            } else if(action == 900001) {
+            } else if(action == keySelect) {
                this.sceneState = 300000;
-            } else if(keyCode == 35) {
+            } else if(keyCode == KEY_POUND) {
                this.uiState = 100002;
             }
          } else {
@@ -424,13 +424,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if(this.uiState == 300000) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.cursorMode = 0;
             this.uiState = 100001;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.player.commandMenu.scrollUp();
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.player.commandMenu.scrollDown();
             }
          } else {
@@ -458,19 +458,19 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       } else if(this.uiState == 300001) {
          // Target picking: the cursor is clamped to the visible screen and the view never scrolls,
          // so only monsters on screen can be chosen.
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 300000;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, this.viewY + cursorSize);
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, this.viewY + this.getHeight() - cursorSize);
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, this.viewX + cursorSize);
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, this.viewX + this.getWidth() - cursorSize);
             }
@@ -489,13 +489,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if(this.uiState == 300005) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 300000;
-         } else if(action == 1) {
+         } else if(action == UP) {
             this.player.buildMenu.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.player.buildMenu.scrollDown();
-         } else if(action == 8 || action == 900001) {
+         } else if(action == FIRE || action == keySelect) {
             this.selectedTowerType = this.player.buildMenu.getSelectedIndex();
             // Index 5 is the cancel entry of the build menu.
             if(this.selectedTowerType == 5) {
@@ -516,28 +516,28 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if(this.uiState == 300002) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 300000;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, cursorSize);
                if(this.cursorY - 12 < this.viewY) {
                   this.viewY = this.cursorY - cursorSize;
                }
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, 12 + (this.gameMap.rows - 1) * this.gameMap.tileSize);
                if(this.cursorY + cursorSize > this.viewY + this.getHeight()) {
                   this.viewY = this.cursorY + cursorSize - this.getHeight();
                }
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, cursorSize);
                if(this.cursorX - cursorSize < this.viewX) {
                   this.viewX = this.cursorX - cursorSize;
                }
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, cursorSize + (this.gameMap.columns - 1) * this.gameMap.tileSize);
                if(this.cursorX + cursorSize > this.viewX + this.getWidth()) {
@@ -555,28 +555,28 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.addLog("不能在此建造！");
          }
       } else if(this.uiState == 300003) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 300000;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, cursorSize);
                if(this.cursorY - 12 < this.viewY) {
                   this.viewY = this.cursorY - cursorSize;
                }
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, 12 + (this.gameMap.rows - 1) * this.gameMap.tileSize);
                if(this.cursorY + cursorSize > this.viewY + this.getHeight()) {
                   this.viewY = this.cursorY + cursorSize - this.getHeight();
                }
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, cursorSize);
                if(this.cursorX - cursorSize < this.viewX) {
                   this.viewX = this.cursorX - cursorSize;
                }
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, cursorSize + (this.gameMap.columns - 1) * this.gameMap.tileSize);
                if(this.cursorX + cursorSize > this.viewX + this.getWidth()) {
@@ -591,21 +591,21 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.addLog("不能移动到此！");
          }
       } else if(this.uiState == 300004) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 300000;
-         } else if(action == 1) {
+         } else if(action == UP) {
             if(this.midlet.canScrollUp()) {
                this.midlet.scrollUp();
             }
-         } else if(action == 6 && this.midlet.canScrollDown()) {
+         } else if(action == DOWN && this.midlet.canScrollDown()) {
             this.midlet.scrollDown();
          }
       } else if(this.uiState == 300008) {
-         if(action == 1) {
+         if(action == UP) {
             this.player.cheatMenu.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.player.cheatMenu.scrollDown();
-         } else if(action == 8 || action == 900001) {
+         } else if(action == FIRE || action == keySelect) {
             int choice = this.player.cheatMenu.getSelectedIndex();
             if(choice == 0) {
                // Viewing the cheat list needs the 256 bit. Otherwise the SMS dialog opens, and
@@ -620,42 +620,42 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             } else if(choice == 1) {
                this.uiState = 300006;
             }
-         } else if(action == 900002) {
+         } else if(action == keyBack) {
             this.uiState = 300000;
          }
       } else if(this.uiState == 300009) {
-         if(action == 1) {
+         if(action == UP) {
             this.midlet.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.midlet.scrollDown();
-         } else if(action == 900002) {
+         } else if(action == keyBack) {
             this.uiState = 300008;
          }
       } else if(this.uiState == 300006) {
          // Digits arrive by raw key code, '0' as 48 through '9' as 57. The right soft key deletes
          // the last digit, or leaves without applying when nothing is typed.
-         if(keyCode == 48) {
+         if(keyCode == KEY_NUM0) {
             this.codeInput = this.codeInput + "0";
-         } else if(keyCode == 49) {
+         } else if(keyCode == KEY_NUM1) {
             this.codeInput = this.codeInput + "1";
-         } else if(keyCode == 50) {
+         } else if(keyCode == KEY_NUM2) {
             this.codeInput = this.codeInput + "2";
-         } else if(keyCode == 51) {
+         } else if(keyCode == KEY_NUM3) {
             this.codeInput = this.codeInput + "3";
-         } else if(keyCode == 52) {
+         } else if(keyCode == KEY_NUM4) {
             this.codeInput = this.codeInput + "4";
-         } else if(keyCode == 53) {
+         } else if(keyCode == KEY_NUM5) {
             this.codeInput = this.codeInput + "5";
-         } else if(keyCode == 54) {
+         } else if(keyCode == KEY_NUM6) {
             this.codeInput = this.codeInput + "6";
-         } else if(keyCode == 55) {
+         } else if(keyCode == KEY_NUM7) {
             this.codeInput = this.codeInput + "7";
-         } else if(keyCode == 56) {
+         } else if(keyCode == KEY_NUM8) {
             this.codeInput = this.codeInput + "8";
-         } else if(keyCode == 57) {
+         } else if(keyCode == KEY_NUM9) {
             this.codeInput = this.codeInput + "9";
-         } else if(action != 8 && action != 900001) {
-            if(action == 900002) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == keyBack) {
                if(this.codeInput.length() == 0) {
                   this.cursorMode = 0;
                   this.uiState = 100001;
@@ -671,13 +671,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.uiState = 100001;
          }
       } else if(this.uiState == 400000) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.cursorMode = 0;
             this.uiState = 100001;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.activeMenu.scrollUp();
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.activeMenu.scrollDown();
             }
          } else {
@@ -717,32 +717,32 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if(this.uiState == 400001) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.cursorMode = 0;
             this.uiState = 400000;
-         } else if(action == 1) {
+         } else if(action == UP) {
             if(this.midlet.canScrollUp()) {
                this.midlet.scrollUp();
             }
-         } else if(action == 6 && this.midlet.canScrollDown()) {
+         } else if(action == DOWN && this.midlet.canScrollDown()) {
             this.midlet.scrollDown();
          }
       } else if(this.uiState == 400003) {
          // selectedIndex was set by findTarget when the tower menu opened.
          Tower tower = (Tower)this.towers.elementAt(this.selectedIndex);
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 400000;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, this.viewY + cursorSize);
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, this.viewY + this.getHeight() - cursorSize);
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, this.viewX + cursorSize);
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, this.viewX + this.getWidth() - cursorSize);
             }
@@ -762,29 +762,29 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          }
       } else if(this.uiState == 400002) {
          Tower tower = (Tower)this.towers.elementAt(this.selectedIndex);
-         if(action == 900002) {
+         if(action == keyBack) {
             // Backing out of the move goes to the hero menu 300000, not to the tower menu.
             this.uiState = 300000;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cursorY -= cursorSize;
                this.cursorY = Math.max(this.cursorY, cursorSize);
                if(this.cursorY - 12 < this.viewY) {
                   this.viewY = this.cursorY - cursorSize;
                }
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cursorY += cursorSize;
                this.cursorY = Math.min(this.cursorY, 12 + (this.gameMap.rows - 1) * this.gameMap.tileSize);
                if(this.cursorY + cursorSize > this.viewY + this.getHeight()) {
                   this.viewY = this.cursorY + cursorSize - this.getHeight();
                }
-            } else if(action == 2) {
+            } else if(action == LEFT) {
                this.cursorX -= cursorSize;
                this.cursorX = Math.max(this.cursorX, cursorSize);
                if(this.cursorX - cursorSize < this.viewX) {
                   this.viewX = this.cursorX - cursorSize;
                }
-            } else if(action == 5) {
+            } else if(action == RIGHT) {
                this.cursorX += cursorSize;
                this.cursorX = Math.min(this.cursorX, cursorSize + (this.gameMap.columns - 1) * this.gameMap.tileSize);
                if(this.cursorX + cursorSize > this.viewX + this.getWidth()) {
@@ -798,13 +798,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.uiState = 100001;
          }
       } else if(this.uiState == 200000) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.cursorMode = 0;
             this.uiState = 100001;
-         } else if(action != 8 && action != 900001) {
-            if(action == 1) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == UP) {
                this.cityData.panel.scrollUp();
-            } else if(action == 6) {
+            } else if(action == DOWN) {
                this.cityData.panel.scrollDown();
             }
          } else {
@@ -885,49 +885,49 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
          }
       } else if(this.uiState == 300007) {
-         if(action == 1) {
+         if(action == UP) {
             this.midlet.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.midlet.scrollDown();
-         } else if(action == 900002) {
+         } else if(action == keyBack) {
             this.uiState = 100001;
          }
       } else if(this.uiState == 200001) {
-         if(action == 1) {
+         if(action == UP) {
             this.midlet.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.midlet.scrollDown();
-         } else if(action == 900002) {
+         } else if(action == keyBack) {
             this.uiState = 200000;
          }
       } else if(this.uiState == 700000) {
          // FIRE is ignored until the animation reaches phase 2, so the end screen cannot be
          // skipped midway.
-         if(this.fadePhase == 2 && action == 8) {
+         if(this.fadePhase == 2 && action == FIRE) {
             this.sceneState = 100001;
          }
       } else if(this.uiState == 700001) {
-         if(this.fadePhase == 2 && action == 8) {
+         if(this.fadePhase == 2 && action == FIRE) {
             this.sceneState = 100001;
          }
       } else if(this.uiState == 600000) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 200000;
-         } else if(action == 1) {
+         } else if(action == UP) {
             this.shopMenu.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.shopMenu.scrollDown();
-         } else if(action == 8 || action == 900001) {
+         } else if(action == FIRE || action == keySelect) {
             this.shopItem = this.shopMenu.getSelectedIndex();
             this.uiState = 600001;
          }
       } else if(this.uiState == 600001) {
-         if(action == 1) {
+         if(action == UP) {
             this.midlet.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.midlet.scrollDown();
-         } else if(action != 8 && action != 900001) {
-            if(action == 900002) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == keyBack) {
                this.uiState = 600000;
             }
          } else if(this.player.crystals >= CastleState.itemPrices[this.shopItem]) {
@@ -936,16 +936,16 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.uiState = 600006;
          }
       } else if(this.uiState == 600006) {
-         if(action == 8 || action == 900001 || action == 900002) {
+         if(action == FIRE || action == keySelect || action == keyBack) {
             this.uiState = 600000;
          }
       } else if(this.uiState == 600002) {
-         if(action == 1) {
+         if(action == UP) {
             this.midlet.scrollUp();
-         } else if(action == 6) {
+         } else if(action == DOWN) {
             this.midlet.scrollDown();
-         } else if(action != 8 && action != 900001) {
-            if(action == 900002) {
+         } else if(action != FIRE && action != keySelect) {
+            if(action == keyBack) {
                this.uiState = 600000;
             }
          } else if(this.shopItem <= 2) {
@@ -966,17 +966,17 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.uiState = 600005;
          }
       } else if(this.uiState == 600003) {
-         if(action == 8 || action == 900001 || action == 900002) {
+         if(action == FIRE || action == keySelect || action == keyBack) {
             this.uiState = 600000;
          }
       } else if(this.uiState == 600004) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 600000;
          }
       } else if(this.uiState == 600005) {
-         if(action == 900002) {
+         if(action == keyBack) {
             this.uiState = 600000;
-         } else if(action == 900001 || action == 8) {
+         } else if(action == keySelect || action == FIRE) {
             // Flags are changed with + and -. This holds only because the guards above make sure
             // the added bit is clear and the removed bit is set.
             this.player.flags += Hero.equipFlags[this.shopItem];
@@ -990,7 +990,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.uiState = 600003;
          }
       } else if(this.uiState == 100002) {
-         if(keyCode == 35) {
+         if(keyCode == KEY_POUND) {
             this.uiState = 100001;
          }
       }
@@ -1001,13 +1001,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * In-game pause menu (sceneState 300000); the right soft key resumes play.
     */
    private void handleMainMenuKey(int action) {
-      if(action == 1) {
+      if(action == UP) {
          this.startMenu.scrollUp();
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          this.startMenu.scrollDown();
-      } else if(action == 900002) {
+      } else if(action == keyBack) {
          this.sceneState = 200001;
-      } else if(action == 900001 || action == 8) {
+      } else if(action == keySelect || action == FIRE) {
          int choice = this.startMenu.getSelectedIndex();
          if(choice == 0) {
             this.sceneState = 200001;
@@ -1037,7 +1037,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleHelpViewKey(int action) {
-      if(action == 900002) {
+      if(action == keyBack) {
          this.sceneState = 200001;
       }
 
@@ -1047,8 +1047,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * FIRE toggles sound and stores the setting at once; either soft key leaves.
     */
    private void handleSoundOptionKey(int action) {
-      if(action != 900002 && action != 900001) {
-         if(action == 8) {
+      if(action != keyBack && action != keySelect) {
+         if(action == FIRE) {
             this.soundOn = !this.soundOn;
             this.saveStore.saveSoundSetting(this.soundOn);
          }
@@ -1059,11 +1059,11 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleInfoKey(int action) {
-      if(action == 1) {
+      if(action == UP) {
          this.midlet.scrollUp();
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          this.midlet.scrollDown();
-      } else if(action == 900002 || action == 900001) {
+      } else if(action == keyBack || action == keySelect) {
          this.sceneState = 100001;
       }
 
@@ -1074,11 +1074,11 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * the save, so they are rebuilt from mapIndex.
     */
    private void handleHomeMenuKey(int action) {
-      if(action == 1) {
+      if(action == UP) {
          this.mainMenu.scrollUp();
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          this.mainMenu.scrollDown();
-      } else if(action == 8 || action == 900001) {
+      } else if(action == FIRE || action == keySelect) {
          int choice = this.mainMenu.getSelectedIndex();
          if(choice == 0) {
             this.sceneState = 100002;
@@ -1116,11 +1116,11 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleModeSelectKey(int action) {
-      if(action == 1) {
+      if(action == UP) {
          this.modeMenu.scrollUp();
-      } else if(action == 6) {
+      } else if(action == DOWN) {
          this.modeMenu.scrollDown();
-      } else if(action == 8 || action == 900001) {
+      } else if(action == FIRE || action == keySelect) {
          int choice = this.modeMenu.getSelectedIndex();
          // Choices 0 to 2 are the modes and 3 is back. A locked mode still sets modeIndex, so a
          // successful SMS unlock (returnState 100002) knows which mode bit to add.
@@ -1143,7 +1143,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             freeMapTiles();
             this.sceneState = 100001;
          }
-      } else if(action == 900002) {
+      } else if(action == keyBack) {
          freeMapTiles();
          this.sceneState = 100001;
       }
@@ -1151,21 +1151,21 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleReturnKey(int action) {
-      if(action == 900002) {
+      if(action == keyBack) {
          this.sceneState = this.returnState;
       }
 
    }
 
    private void handleNoCrystalKey(int action) {
-      if(action == 900002) {
+      if(action == keyBack) {
          this.sceneState = 100001;
       }
 
    }
 
    private void handleNotEnoughKey(int action) {
-      if(action == 900002) {
+      if(action == keyBack) {
          this.sceneState = 100001;
       }
 
@@ -1175,15 +1175,15 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       // Only modes 1 and 2 let the player pick a map. Story mode (0) shows the current mapIndex,
       // which updateWave advances.
       if(this.modeIndex != 0) {
-         if(action == 6) {
+         if(action == DOWN) {
             --this.mapIndex;
             // Adding 5 before % keeps the index in 0 to 4 when it drops below 0: from 0, -1
             // becomes (-1 + 5) % 5 = 4.
             this.mapIndex = (this.mapIndex + 5) % 5;
-         } else if(action == 1) {
+         } else if(action == UP) {
             ++this.mapIndex;
             this.mapIndex = (this.mapIndex + 5) % 5;
-         } else if(action == 8 || action == 900001) {
+         } else if(action == FIRE || action == keySelect) {
             if((this.unlockBits & unlockFlags[this.mapIndex]) != 0) {
                // startLevel runs before the map-screen images are freed. Map 0 opens with the
                // story intro (uiState 100000).
@@ -1206,10 +1206,10 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.sceneState = 100008;
                this.dialogText = "您还未开通地图:" + mapNames[this.mapIndex] + ",是否发短信开通?(短信收费一元)";
             }
-         } else if(action == 900002) {
+         } else if(action == keyBack) {
             this.sceneState = 100002;
          }
-      } else if(action == 8 || action == 900001) {
+      } else if(action == FIRE || action == keySelect) {
          if((this.unlockBits & unlockFlags[this.mapIndex]) != 0) {
             this.startLevel();
             freeMapTiles();
@@ -1228,7 +1228,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.sceneState = 100008;
             this.dialogText = "您还未开通地图:" + mapNames[this.mapIndex] + ",是否发短信开通?(短信收费一元)";
          }
-      } else if(action == 900002) {
+      } else if(action == keyBack) {
          this.sceneState = 100002;
       }
 
@@ -1281,8 +1281,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    private void handleSoundReturnKey(int action) {
-      if(action != 900002 && action != 900001) {
-         if(action == 8) {
+      if(action != keyBack && action != keySelect) {
+         if(action == FIRE) {
             this.soundOn = !this.soundOn;
             this.saveStore.saveSoundSetting(this.soundOn);
          }
@@ -2176,14 +2176,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       return text;
    }
 
-   // Left soft key maps to 900001, right soft key to 900002.
+   // Left soft key maps to keySelect, right soft key to keyBack.
    private int mapKeyCode(int keyCode) {
       // All three codes in each group map to the same soft key value. Any other key becomes a
       // Canvas game action.
       if(keyCode != -6 && keyCode != 22 && keyCode != -22) {
-         return keyCode != -7 && keyCode != 21 && keyCode != -21 ? this.getGameAction(keyCode) : 900002;
+         return keyCode != -7 && keyCode != 21 && keyCode != -21 ? this.getGameAction(keyCode) : keyBack;
       } else {
-         return 900001;
+         return keySelect;
       }
    }
 
