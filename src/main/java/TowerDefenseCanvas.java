@@ -1356,8 +1356,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     */
    private void drawRouteEnds(Graphics g) {
       loadArrowImages();
-      g.drawImage(arrowImages[spriteIndices[this.mapIndex][0]], this.routePoints[this.mapIndex][0][0] - this.viewX, this.routePoints[this.mapIndex][0][1] - this.viewY, 3);
-      g.drawImage(arrowImages[spriteIndices[this.mapIndex][1]], this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][0] - this.viewX, this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][1] - this.viewY, 3);
+      g.drawImage(arrowImages[spriteIndices[this.mapIndex][0]], this.routePoints[this.mapIndex][0][0] - this.viewX, this.routePoints[this.mapIndex][0][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(arrowImages[spriteIndices[this.mapIndex][1]], this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][0] - this.viewX, this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**
@@ -1367,13 +1367,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    private void drawCursor(Graphics g) {
       loadCursorImages();
       if(this.cursorMode == 3) {
-         g.drawImage(cursorSprites[2], this.cursorX - this.viewX, this.cursorY - this.viewY, 3);
+         g.drawImage(cursorSprites[2], this.cursorX - this.viewX, this.cursorY - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.cursorMode < 2) {
-         g.drawImage(cursorSprites[this.cursorMode], this.cursorX - this.viewX, this.cursorY - this.viewY, 3);
+         g.drawImage(cursorSprites[this.cursorMode], this.cursorX - this.viewX, this.cursorY - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.canBuildHere()) {
-         g.drawImage(cursorSprites[this.cursorMode], this.cursorX - this.viewX, this.cursorY - this.viewY, 3);
+         g.drawImage(cursorSprites[this.cursorMode], this.cursorX - this.viewX, this.cursorY - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         g.drawImage(cursorSprites[0], this.cursorX - this.viewX, this.cursorY - this.viewY, 3);
+         g.drawImage(cursorSprites[0], this.cursorX - this.viewX, this.cursorY - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -1385,10 +1385,10 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    private void drawSoftKeys(Graphics g, int mode) {
       loadSoftKeyImages();
       if(mode == 1) {
-         g.drawImage(softKeyIcons[0], 5, this.getHeight() - 18, 20);
-         g.drawImage(softKeyIcons[1], this.getWidth() - 32, this.getHeight() - 18, 20);
+         g.drawImage(softKeyIcons[0], 5, this.getHeight() - 18, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(softKeyIcons[1], this.getWidth() - 32, this.getHeight() - 18, Graphics.TOP | Graphics.LEFT);
       } else if(mode == 2) {
-         g.drawImage(softKeyIcons[1], this.getWidth() - 32, this.getHeight() - 18, 20);
+         g.drawImage(softKeyIcons[1], this.getWidth() - 32, this.getHeight() - 18, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1399,14 +1399,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       // Tiles the 8-pixel strip across the top: 176 / 8 + 1 = 23 copies cover the width after the
       // -2 offset.
       for(int i = 0; i < this.getWidth() / 8 + 1; ++i) {
-         g.drawImage(hudIcons[0], 8 * i - 2, 0, 20);
+         g.drawImage(hudIcons[0], 8 * i - 2, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.drawImage(hudIcons[1], 8, 0, 20);
+      g.drawImage(hudIcons[1], 8, 0, Graphics.TOP | Graphics.LEFT);
       GameMidlet.drawNumber(g, this.player.crystals, 21, 2);
-      g.drawImage(hudIcons[2], 70, 0, 20);
+      g.drawImage(hudIcons[2], 70, 0, Graphics.TOP | Graphics.LEFT);
       GameMidlet.drawNumber(g, this.cityData.gold, 85, 2);
-      g.drawImage(hudIcons[3], 110, 0, 20);
+      g.drawImage(hudIcons[3], 110, 0, Graphics.TOP | Graphics.LEFT);
       GameMidlet.drawNumber(g, this.waveIndex + 1, 128, 2);
       g.setColor(16774912);
       // From wave 10 the current number has two digits, so glyph 10 and the total move 8 pixels
@@ -1424,8 +1424,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    private void drawTaskComplete(Graphics g) {
       this.drawGameplay(g);
       g.setColor(16711680);
-      g.drawString("任务完成！", this.getWidth() / 2, this.getHeight() / 2, 17);
-      g.drawString("按确认键继续!", this.getWidth() / 2, this.getHeight() / 2 + 20, 17);
+      g.drawString("任务完成！", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("按确认键继续!", this.getWidth() / 2, this.getHeight() / 2 + 20, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -1436,7 +1436,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.setColor(16777215);
-      g.drawString("装载图片!", this.getWidth() / 2, this.getHeight() / 2, 17);
+      g.drawString("装载图片!", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
       if(this.loadStep > 0) {
          Hero.loadIcons();
          Monster.loadOgreImages();
@@ -1563,7 +1563,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                // One price line per tower type, spaced by the build menu's line height.
                for(i = 0; i < Tower.bulletSpeed.length; ++i) {
                   GameMidlet.drawNumber(g, Tower.upgradeCost[i][0], 110, 55 + i * this.player.buildMenu.lineHeight);
-                  g.drawImage(hudIcons[1], 127, 52 + i * this.player.buildMenu.lineHeight, 20);
+                  g.drawImage(hudIcons[1], 127, 52 + i * this.player.buildMenu.lineHeight, Graphics.TOP | Graphics.LEFT);
                }
 
                this.drawSoftKeys(g, 1);
@@ -1579,8 +1579,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.drawSoftKeys(g, 2);
             } else if(this.uiState == 300006) {
                g.setColor(0);
-               g.drawString("输入秘籍:", this.getWidth() / 2, this.getHeight() / 2 - 20, 17);
-               g.drawString(this.codeInput, this.getWidth() / 2, this.getHeight() / 2, 17);
+               g.drawString("输入秘籍:", this.getWidth() / 2, this.getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+               g.drawString(this.codeInput, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             } else if(this.uiState == 400000) {
                this.activeMenu.paintPanel(g, 110, 156);
                this.drawSoftKeys(g, 1);
@@ -1607,7 +1607,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.shopMenu.paintBackground(g);
                this.shopMenu.paintPanelBorder(g, 146, 156);
                g.setColor(0);
-               g.drawString("神晶不足!", this.getWidth() / 2, 50, 17);
+               g.drawString("神晶不足!", this.getWidth() / 2, 50, Graphics.HCENTER | Graphics.TOP);
                this.drawSoftKeys(g, 1);
             } else if(this.uiState == 600002) {
                this.shopMenu.paintBackground(g);
@@ -1619,13 +1619,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.shopMenu.paintBackground(g);
                this.shopMenu.paintPanelBorder(g, 146, 156);
                g.setColor(0);
-               g.drawString("购买成功!", this.getWidth() / 2, 50, 17);
+               g.drawString("购买成功!", this.getWidth() / 2, 50, Graphics.HCENTER | Graphics.TOP);
                this.drawSoftKeys(g, 1);
             } else if(this.uiState == 600004) {
                this.shopMenu.paintBackground(g);
                this.shopMenu.paintPanelBorder(g, 146, 156);
                g.setColor(0);
-               g.drawString("已携带有此物品!", this.getWidth() / 2, 50, 17);
+               g.drawString("已携带有此物品!", this.getWidth() / 2, 50, Graphics.HCENTER | Graphics.TOP);
                this.drawSoftKeys(g, 2);
             } else if(this.uiState == 600005) {
                this.shopMenu.paintBackground(g);
@@ -1642,7 +1642,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
          for(i = this.logMessages.size() - 1; i >= 0; --i) {
             g.setColor(16711680);
-            g.drawString((String)this.logMessages.elementAt(i), 10, this.getHeight() - 20 * (this.logMessages.size() - i), 20);
+            g.drawString((String)this.logMessages.elementAt(i), 10, this.getHeight() - 20 * (this.logMessages.size() - i), Graphics.TOP | Graphics.LEFT);
          }
       } else {
          g.setColor(0);
@@ -1654,7 +1654,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             this.textScrollY += 2;
          }
 
-         g.drawString("按确认键跳过!", this.getWidth() / 2, this.getHeight() - 19, 17);
+         g.drawString("按确认键跳过!", this.getWidth() / 2, this.getHeight() - 19, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -1670,7 +1670,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       }
 
       g.setColor(0);
-      g.drawString("保存完毕!", this.getWidth() / 2, this.getHeight() / 2 - 20, 17);
+      g.drawString("保存完毕!", this.getWidth() / 2, this.getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
       this.drawSoftKeys(g, 2);
    }
 
@@ -1712,11 +1712,11 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
       ++this.splashTimer;
       if(this.splashTimer < 12 && this.splashYdmw != null) {
-         g.drawImage(this.splashYdmw, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(this.splashYdmw, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.splashTimer < 25 && this.splashBbx != null) {
-         g.drawImage(this.splashBbx, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(this.splashBbx, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.splashTimer < 32 && this.splashLogo != null) {
-         g.drawImage(this.splashLogo, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(this.splashLogo, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if(this.splashTimer >= 31) {
@@ -1756,7 +1756,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       }
 
       g.setColor(0);
-      g.drawString("没有记录!", this.getWidth() / 2, this.getHeight() / 2 - 20, 17);
+      g.drawString("没有记录!", this.getWidth() / 2, this.getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
       this.drawSoftKeys(g, 2);
    }
 
@@ -1807,8 +1807,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          g.fillRect(0, this.getHeight() - this.fadeHeight, this.getWidth(), this.fadeHeight);
          g.setColor(16777215);
          g.fillRect(0, this.fadeHeight, this.fadeWidth, this.getHeight() - this.fadeHeight * 2);
-         g.drawImage(endingImages[0], this.fadeOffsetX, this.getHeight() / 2, 3);
-         g.drawImage(endingImages[1], this.getWidth() - this.fadeOffsetX, this.getHeight() / 2, 3);
+         g.drawImage(endingImages[0], this.fadeOffsetX, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(endingImages[1], this.getWidth() - this.fadeOffsetX, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          this.fadeOffsetX += 10;
          if(this.fadeOffsetX > this.getWidth() / 2 - 24) {
             this.fadeOffsetX = this.getWidth() / 2 - 24;
@@ -1868,14 +1868,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     */
    private void drawStore(Graphics g) {
       loadMapTiles();
-      g.drawImage(mapTileImages[1], 0, 0, 20);
-      g.drawImage(mapTileImages[0], 0, 0, 20);
+      g.drawImage(mapTileImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(mapTileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       this.blinkToggle = !this.blinkToggle;
       if(this.modeIndex != 0 || this.blinkToggle) {
-         g.drawImage(mapTileImages[2 + this.mapIndex], 0, 0, 20);
+         g.drawImage(mapTileImages[2 + this.mapIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.drawString(mapNames[this.mapIndex], this.getWidth() / 2, this.getHeight() - 20, 17);
+      g.drawString(mapNames[this.mapIndex], this.getWidth() / 2, this.getHeight() - 20, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawMessageBox(Graphics g) {
@@ -1896,13 +1896,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       }
 
       g.setColor(0);
-      g.drawString("功能不提供!", this.getWidth() / 2, this.getHeight() / 2 - 20, 17);
+      g.drawString("功能不提供!", this.getWidth() / 2, this.getHeight() / 2 - 20, Graphics.HCENTER | Graphics.TOP);
       this.drawSoftKeys(g, 2);
    }
 
    private void drawMinimap(Graphics g) {
       loadMapPreview(this.mapIndex);
-      g.drawImage(mapPreview, this.getWidth() / 2, this.getHeight() / 2, 3);
+      g.drawImage(mapPreview, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
       for(int i = 0; i < this.enemies.size(); ++i) {
          Monster monster = (Monster)this.enemies.elementAt(i);
@@ -2418,7 +2418,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * While log lines are shown, the oldest is removed every logTimeout frames.
     */
    protected void paint(Graphics g) {
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       // 220 x 220 clears more than the 176 x 208 layout.
       g.fillRect(0, 0, 220, 220);
