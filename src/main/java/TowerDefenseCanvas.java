@@ -29,8 +29,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    int cursorMode;
    int waveIndex;
    int waveCountdown;
-   int fireCooldown;
-   int fireTimer;
+   int spawnCooldown;
+   int spawnCount;
    boolean waveStopped;
    boolean soundOn;
    int selectedIndex;
@@ -94,7 +94,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    static int[] extraUnlockFlags = new int[]{32, 64, 128};
    static int vipUnlockFlag = 256;
    /**
-    * fireCooldown is reset to this after each spawn and counted down once per frame, so a new
+    * spawnCooldown is reset to this after each spawn and counted down once per frame, so a new
     * monster appears every 9 frames.
     */
    static int tickDelay = 8;
@@ -262,21 +262,21 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     */
    public void updateWave() {
       if(this.waveCountdown == 0) {
-         if(this.fireCooldown == 0) {
+         if(this.spawnCooldown == 0) {
             this.spawnEnemy();
-            ++this.fireTimer;
-            this.fireCooldown = tickDelay;
-            // fireTimer counts monsters spawned in this wave. For mode 0 map 0 at waveIndex 2, the
+            ++this.spawnCount;
+            this.spawnCooldown = tickDelay;
+            // spawnCount counts monsters spawned in this wave. For mode 0 map 0 at waveIndex 2, the
             // wave stops after 5 + 3 * 2 = 11 spawns.
-            if(this.fireTimer >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex) {
+            if(this.spawnCount >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex) {
                this.waveCountdown = waitFrames;
             }
          } else {
-            --this.fireCooldown;
+            --this.spawnCooldown;
          }
       } else if(!this.waveStopped && this.allEnemiesDone()) {
          this.waveStopped = true;
-         this.fireTimer = 0;
+         this.spawnCount = 0;
          ++this.waveIndex;
          // Every wave of this map has been played.
          if(this.waveIndex >= waveParams[this.modeIndex][this.mapIndex][2]) {
@@ -1036,7 +1036,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void handleHelpViewKey(int action) {
+   private void handleSaveDoneKey(int action) {
       if(action == keyBack) {
          this.sceneState = 200001;
       }
@@ -1157,7 +1157,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void handleNoCrystalKey(int action) {
+   private void handleNoRecordKey(int action) {
       if(action == keyBack) {
          this.sceneState = 100001;
       }
@@ -1502,12 +1502,12 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          // On the end screens the world stays frozen, because the method returns before any
          // update.
          if(this.uiState == 700000) {
-            this.drawWinFade(g);
+            this.drawGameOver(g);
             return;
          }
 
          if(this.uiState == 700001) {
-            this.drawLoseFade(g);
+            this.drawEnding(g);
             return;
          }
 
@@ -1781,7 +1781,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * the width: 12 frames, reaching 180. Finally the two images slide in by 10 pixels and stop at
     * width / 2 - 24 = 64. Only phase 2 accepts FIRE.
     */
-   private void drawWinFade(Graphics g) {
+   private void drawGameOver(Graphics g) {
       loadEndingImages();
       if(this.fadePhase == 0) {
          g.setColor(0);
@@ -1818,10 +1818,10 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Same bar and band phases as drawWinFade. In phase 2 the ending text scrolls up 4 pixels per
+    * Same bar and band phases as drawGameOver. In phase 2 the ending text scrolls up 4 pixels per
     * frame while more text remains.
     */
-   private void drawLoseFade(Graphics g) {
+   private void drawEnding(Graphics g) {
       if(this.fadePhase == 0) {
          g.setColor(0);
          g.fillRect(0, 0, this.getWidth(), this.fadeHeight);
@@ -1866,7 +1866,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * Map selection screen. In story mode the current map highlight blinks every other frame; in
     * other modes it stays on.
     */
-   private void drawStore(Graphics g) {
+   private void drawMapSelect(Graphics g) {
       loadMapTiles();
       g.drawImage(mapTileImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
       g.drawImage(mapTileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1967,14 +1967,14 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    /**
     * The first matching row wins. Mode 2 matches on mode and wave only, so every map uses the same
     * script. Example: mode 0, map 0, wave 2 has 11 spawns. Row {0, 0, 2, 1, 4} makes the spawns
-    * with fireTimer 7 to 10 (the last 4) type 1. Earlier spawns in that wave get a random type
+    * with spawnCount 7 to 10 (the last 4) type 1. Earlier spawns in that wave get a random type
     * between 0 and count - 2.
     */
    private int findWaveScriptIndex() {
       for(int i = 0; i < waveScript.length; ++i) {
          if(this.modeIndex == 2) {
             if(this.modeIndex == waveScript[i][0] && this.waveIndex == waveScript[i][2]) {
-               if(this.fireTimer >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex - waveScript[i][4]) {
+               if(this.spawnCount >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex - waveScript[i][4]) {
                   return waveScript[i][3];
                }
 
@@ -1982,7 +1982,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                return (int)GameMidlet.randomBetween(0L, (long)(waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 2));
             }
          } else if(this.modeIndex == waveScript[i][0] && this.mapIndex == waveScript[i][1] && this.waveIndex == waveScript[i][2]) {
-            if(this.fireTimer >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex - waveScript[i][4]) {
+            if(this.spawnCount >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex - waveScript[i][4]) {
                return waveScript[i][3];
             }
 
@@ -2096,8 +2096,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          this.cursorX = in.readInt();
          this.cursorY = in.readInt();
          this.waveCountdown = in.readInt();
-         this.fireCooldown = in.readInt();
-         this.fireTimer = in.readInt();
+         this.spawnCooldown = in.readInt();
+         this.spawnCount = in.readInt();
          this.waveStopped = in.readBoolean();
          this.player = new Hero(this.midlet);
          this.player.load(in);
@@ -2252,8 +2252,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          out.writeInt(this.cursorX);
          out.writeInt(this.cursorY);
          out.writeInt(this.waveCountdown);
-         out.writeInt(this.fireCooldown);
-         out.writeInt(this.fireTimer);
+         out.writeInt(this.spawnCooldown);
+         out.writeInt(this.spawnCount);
          out.writeBoolean(this.waveStopped);
          this.player.save(out);
          out.writeInt(this.enemies.size());
@@ -2310,8 +2310,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       this.viewX = 0;
       this.viewY = 0;
       this.waveIndex = 0;
-      this.fireCooldown = 0;
-      this.fireTimer = 0;
+      this.spawnCooldown = 0;
+      this.spawnCount = 0;
       this.waveCountdown = waitFrames;
       this.waveStopped = true;
       this.cursorMode = 0;
@@ -2355,13 +2355,13 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
          } else if(this.sceneState == 100002) {
             this.handleModeSelectKey(action);
          } else if(this.sceneState == 300001) {
-            this.handleHelpViewKey(action);
+            this.handleSaveDoneKey(action);
          } else if(this.sceneState == 300002) {
             this.handleSoundOptionKey(action);
          } else if(this.sceneState == 300003) {
             this.handleHelpKey(action);
          } else if(this.sceneState == 300004) {
-            this.handleNoCrystalKey(action);
+            this.handleNoRecordKey(action);
          } else if(this.sceneState == 100008) {
             this.handleSmsKey(action);
          } else if(this.sceneState == 100009) {
@@ -2459,7 +2459,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       } else if(this.sceneState == 100002) {
          this.drawModeMenu(g);
       } else if(this.sceneState == 100003) {
-         this.drawStore(g);
+         this.drawMapSelect(g);
       } else if(this.sceneState == 300001) {
          this.drawSaveDone(g);
       } else if(this.sceneState == 300002) {

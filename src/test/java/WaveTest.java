@@ -70,7 +70,7 @@ public class WaveTest extends Game
 		waitFor("the next wave's first monster", () -> vector("enemies").size() == 1);
 		// skips to the last of the five waves
 		set(canvas, "waveIndex", 4);
-		set(canvas, "fireTimer", 16);
+		set(canvas, "spawnCount", 16);
 		waitFor("the last wave spawned", () -> getInt(canvas, "waveCountdown") == 80);
 		killAll();
 		waitScene(MAPS);
@@ -90,7 +90,7 @@ public class WaveTest extends Game
 		key(FIRE);
 		waitUi(FREE);
 		set(canvas, "waveIndex", 29);
-		set(canvas, "fireTimer", 15 + 2 * 29 - 1);
+		set(canvas, "spawnCount", 15 + 2 * 29 - 1);
 		set(canvas, "waveCountdown", 1);
 		waitFor("the last monster", () -> getInt(canvas, "waveCountdown") == 80);
 		killAll();
@@ -190,7 +190,7 @@ public class WaveTest extends Game
 		put(canvas, "modeIndex", mode);
 		put(canvas, "mapIndex", map);
 		put(canvas, "waveIndex", wave);
-		put(canvas, "fireTimer", spawned);
+		put(canvas, "spawnCount", spawned);
 	}
 
 	/** Who towers and the hero aim at, and the ice tower's slow and the bomb tower's stun. */
