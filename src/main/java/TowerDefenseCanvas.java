@@ -329,7 +329,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       int type = this.findWaveScriptIndex();
       if(type == -1) {
          int stage = this.findWaveStage();
-         type = (int)GameMidlet.randomBetween((long)Math.max(0, waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 3), (long)(waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 1));
+         type = (int)GameMidlet.randomBetween(Math.max(0, waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 3), waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 1);
       }
 
       // Every monster starts at the first route point of the current map. Its index in enemies is
@@ -1090,7 +1090,6 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.gameMap.loadMap(this.mapPaths[this.mapIndex]);
                this.gameMap.loadCollision(this.coverPaths[this.mapIndex]);
                TileMap.loadImages(this.mapIndex);
-               this.routePoints = new int[5][8][2];
                this.routePoints = defaultRoutes;
                // Passes through the loading screen (300005) from step 0, then goes straight into
                // free-cursor play.
@@ -1979,7 +1978,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                }
 
                int stage = this.findWaveStage();
-               return (int)GameMidlet.randomBetween(0L, (long)(waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 2));
+               return (int)GameMidlet.randomBetween(0L, waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 2);
             }
          } else if(this.modeIndex == waveScript[i][0] && this.mapIndex == waveScript[i][1] && this.waveIndex == waveScript[i][2]) {
             if(this.spawnCount >= waveParams[this.modeIndex][this.mapIndex][0] + waveParams[this.modeIndex][this.mapIndex][1] * this.waveIndex - waveScript[i][4]) {
@@ -1987,7 +1986,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             }
 
             int stage = this.findWaveStage();
-            return (int)GameMidlet.randomBetween(0L, (long)(waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 2));
+            return (int)GameMidlet.randomBetween(0L, waveMaxCounts[this.modeIndex][this.mapIndex][stage] - 2);
          }
       }
 
@@ -2323,7 +2322,6 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       this.gameMap.loadMap(this.mapPaths[this.mapIndex]);
       this.gameMap.loadCollision(this.coverPaths[this.mapIndex]);
       TileMap.loadImages(this.mapIndex);
-      this.routePoints = new int[5][8][2];
       this.routePoints = defaultRoutes;
       this.cursorX = startPositions[this.mapIndex][0];
       this.cursorY = startPositions[this.mapIndex][1];
@@ -2492,7 +2490,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
 
    private void sleepFrames(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception e) {
          ;
       }
