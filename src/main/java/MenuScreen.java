@@ -54,34 +54,34 @@ public class MenuScreen extends MenuList {
 
         int panelWidth = 126;
         int panelHeight = 156;
-        int centerWidth = game.canvas.getWidth();
-        int centerHeight = game.canvas.getHeight();
+        int canvasWidth = game.canvas.getWidth();
+        int canvasHeight = game.canvas.getHeight();
         // Tiles 24px images from the top-left corner. The +1 covers a partial last column or row;
         // a width of 176 gives 176/24+1 = 8 tiles, covering 192px.
-        for (int i = 0; i < centerWidth / 24 + 1; i++) {
-            for (int j = 0; j < centerHeight / 24 + 1; j++) {
-                g.drawImage(images[0], i * 24, j * 24, 16 | 4);
+        for (int i = 0; i < canvasWidth / 24 + 1; i++) {
+            for (int j = 0; j < canvasHeight / 24 + 1; j++) {
+                g.drawImage(images[0], i * 24, j * 24, Graphics.TOP | Graphics.LEFT);
             }
         }
-        // 16|4 is TOP|LEFT. The header is centred on the 126px panel width, 4px from the top.
-        g.drawImage(images[1], (centerWidth - panelWidth) / 2, 4, 16 | 4);
-        // Strips step every 8px. The right strip is anchored RIGHT (8) at x = width so it ends on
-        // the screen edge.
-        for (int i = 0; i < centerHeight / 8 + 1; i++) {
-            g.drawImage(images[13], centerWidth, i * 8, 8 | 16);
-            g.drawImage(images[16], 0, i * 8, 4 | 16);
+        // The header is centred on the 126px panel width, 4px from the top.
+        g.drawImage(images[1], (canvasWidth - panelWidth) / 2, 4, Graphics.TOP | Graphics.LEFT);
+        // Strips step every 8px. The right strip is anchored RIGHT at x = width so it ends on the
+        // screen edge.
+        for (int i = 0; i < canvasHeight / 8 + 1; i++) {
+            g.drawImage(images[13], canvasWidth, i * 8, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(images[16], 0, i * 8, Graphics.LEFT | Graphics.TOP);
         }
-        for (int i = 0; i < centerWidth / 8 + 1; i++) {
+        for (int i = 0; i < canvasWidth / 8 + 1; i++) {
             // The top strip hangs down from y = 0 (TOP|LEFT); the bottom strip sits on y = height
             // (BOTTOM|LEFT).
-            g.drawImage(images[18], i * 8, 0, 0x10 | 0x04);
-            g.drawImage(images[19], i * 8, centerHeight, 0x20 | 0x04);
+            g.drawImage(images[18], i * 8, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[19], i * 8, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Corners are drawn last so they cover the ends of the edge strips.
-        g.drawImage(images[12], centerWidth, 0, 8 | 16);
-        g.drawImage(images[14], centerWidth, centerHeight, 0x20 | 0x08);
-        g.drawImage(images[15], 0, 0, 0x10 | 0x04);
-        g.drawImage(images[17], 0, centerHeight, 0x20 | 0x04);
+        g.drawImage(images[12], canvasWidth, 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(images[14], canvasWidth, canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[17], 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public void paintPanel(Graphics g, int panelWidth, int panelHeight) {
@@ -96,29 +96,29 @@ public class MenuScreen extends MenuList {
     public void paintPanelBorder(Graphics g, int panelWidth, int panelHeight) {
         // panel上下左右框
         loadImages();
-        int centerWidth = game.canvas.getWidth();
-        int centerHeight = game.canvas.getHeight();
+        int canvasWidth = game.canvas.getWidth();
+        int canvasHeight = game.canvas.getHeight();
         // Fill tiles start 33px in and 34px down: (156-68)/24+1 = 4 rows and (126-66)/24+1 = 3
         // columns.
         for (int i = 0; i < (panelHeight - 68) / 24 + 1; i++) {
             for (int j = 0; j < (panelWidth - 66) / 24 + 1; j++) {
-                g.drawImage(images[9], (centerWidth - panelWidth) / 2 + 33 + j * 24, (centerHeight - panelHeight) / 2 + i * 24 + 34, 16 | 4);
+                g.drawImage(images[9], (canvasWidth - panelWidth) / 2 + 33 + j * 24, (canvasHeight - panelHeight) / 2 + i * 24 + 34, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The side strips use the fill's row count and y offsets so they line up with it.
         for (int i = 0; i < (panelHeight - 68) / 24 + 1; i++) {
-            g.drawImage(images[3], (centerWidth + panelWidth) / 2, (centerHeight - panelHeight) / 2 + i * 24 + 34, 8 | 16);
-            g.drawImage(images[6], (centerWidth - panelWidth) / 2, (centerHeight - panelHeight) / 2 + i * 24 + 34, 4 | 16);
+            g.drawImage(images[3], (canvasWidth + panelWidth) / 2, (canvasHeight - panelHeight) / 2 + i * 24 + 34, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(images[6], (canvasWidth - panelWidth) / 2, (canvasHeight - panelHeight) / 2 + i * 24 + 34, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < (panelWidth - 66) / 24 + 1; i++) {
-            g.drawImage(images[8], (centerWidth - panelWidth) / 2 + i * 24 + 33, (centerHeight - panelHeight) / 2, 0x10 | 0x04);
-            g.drawImage(images[10], (centerWidth - panelWidth) / 2 + i * 24 + 33, (centerHeight + panelHeight) / 2, 0x20 | 0x04);
+            g.drawImage(images[8], (canvasWidth - panelWidth) / 2 + i * 24 + 33, (canvasHeight - panelHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[10], (canvasWidth - panelWidth) / 2 + i * 24 + 33, (canvasHeight + panelHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Corners go after the strips so they cover the strip ends.
-        g.drawImage(images[2], (centerWidth + panelWidth) / 2, (centerHeight - panelHeight) / 2, 8 | 16);
-        g.drawImage(images[4], (centerWidth + panelWidth) / 2, (centerHeight + panelHeight) / 2, 0x20 | 0x08);
-        g.drawImage(images[5], (centerWidth - panelWidth) / 2, (centerHeight - panelHeight) / 2, 0x10 | 0x04);
-        g.drawImage(images[7], (centerWidth - panelWidth) / 2, (centerHeight + panelHeight) / 2, 0x20 | 0x04);
+        g.drawImage(images[2], (canvasWidth + panelWidth) / 2, (canvasHeight - panelHeight) / 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(images[4], (canvasWidth + panelWidth) / 2, (canvasHeight + panelHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(images[5], (canvasWidth - panelWidth) / 2, (canvasHeight - panelHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[7], (canvasWidth - panelWidth) / 2, (canvasHeight + panelHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
 }
