@@ -180,9 +180,8 @@ public class TileMap {
                     if (tiles[layer][startRow + row][startCol + col] < 0) {
                         continue;
                     }
-                    // Anchor 20 is TOP|LEFT. The screen position is the map position minus the
-                    // view offset.
-                    g.drawImage(tileImages[tiles[layer][startRow + row][startCol + col]], ((startCol + col) * tileSize) - offsetX, ((startRow + row) * tileSize) - offsetY, 20);
+                    // The screen position is the map position minus the view offset.
+                    g.drawImage(tileImages[tiles[layer][startRow + row][startCol + col]], ((startCol + col) * tileSize) - offsetX, ((startRow + row) * tileSize) - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -392,14 +391,14 @@ public class TileMap {
         layers = 0;
 
         if (tiles != null) {
-            for (row = 0; row < tiles.length; row++) {
-                if (tiles[row] != null) {
-                    for (col = 0; col < tiles.length; col++) {
-                        if (tiles[row][col] != null) {
-                            tiles[row][col] = null;
+            for (layer = 0; layer < tiles.length; layer++) {
+                if (tiles[layer] != null) {
+                    for (row = 0; row < tiles.length; row++) {
+                        if (tiles[layer][row] != null) {
+                            tiles[layer][row] = null;
                         }
                     }
-                    tiles[row] = null;
+                    tiles[layer] = null;
                 }
             }
             tiles = null;
@@ -423,15 +422,14 @@ public class TileMap {
             tiles = new byte[layers][][];
 
 
-            // Here row walks layers, col walks rows and layer walks columns.
-            for (row = 0; row < tiles.length; row++) {
-                tiles[row] = new byte[rows][];
+            for (layer = 0; layer < tiles.length; layer++) {
+                tiles[layer] = new byte[rows][];
 
-                for (col = 0; col < tiles[row].length; col++) {
-                    tiles[row][col] = new byte[columns];
+                for (row = 0; row < tiles[layer].length; row++) {
+                    tiles[layer][row] = new byte[columns];
 
-                    for (layer = 0; layer < tiles[row][col].length; layer++) {
-                        tiles[row][col][layer] = -1;
+                    for (col = 0; col < tiles[layer][row].length; col++) {
+                        tiles[layer][row][col] = -1;
                     }
                 }
             }
