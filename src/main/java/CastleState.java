@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class CastleState{
     GameMidlet midlet;
-    static int[] castleCosts, thresholds, powerCosts, unlockLevels, remoteCosts,
-            speedCosts, speedDeltas, attackPowers, rangeValues, castleIds;
+    static int[] castleCosts, powerCastleLevels, powerCosts, remoteCastleLevels, remoteCosts,
+            speedCosts, speedDeltas, attackPowers, rangeValues, castleDefense;
      int[] bonuses;
     static String[] itemDescriptions, itemEffects, itemNames, menuItems, skillDescriptions,
             shopDescriptions, castleNames,menuLabels;
-    static int[] itemCosts, itemPrices, levelCaps;
+    static int[] itemValues, itemPrices, speedCastleLevels;
     static int maxLevel;
      int gold, speedLevel, powerLevel, remoteLevel, castleLevel;
     MenuScreen panel;
@@ -38,13 +38,13 @@ public class CastleState{
         castleNames = new String[]{
                 "村落", "城镇", "主城", "要塞", "堡垒", "神之圣地"
         };
-        castleIds = new int[]{
+        castleDefense = new int[]{
                 0, 1, 2, 3, 4, 5
         };
         castleCosts = new int[]{
                 0, 500, 1000, 1500, 2000, 2500
         };
-        levelCaps = new int[]{
+        speedCastleLevels = new int[]{
                 3, 4, 5
         };
         speedDeltas = new int[]{
@@ -53,7 +53,7 @@ public class CastleState{
         speedCosts = new int[]{
                 500, 2500, 5000
         };
-        thresholds = new int[]{
+        powerCastleLevels = new int[]{
                 3, 4, 5
         };
         attackPowers = new int[]{
@@ -62,7 +62,7 @@ public class CastleState{
         powerCosts = new int[]{
                 500, 2500, 5000
         };
-        unlockLevels = new int[]{
+        remoteCastleLevels = new int[]{
                 3, 4, 5
         };
         rangeValues = new int[]{
@@ -92,7 +92,7 @@ public class CastleState{
                 "纹风护手", "精确瞄准镜", "DEP神晶枪", "冰晶弹", "土晶弹"
         };
 
-        itemCosts = new int[]{
+        itemValues = new int[]{
                 3, 48, 10, 24, 24
         };
         itemEffects = new String[]{
@@ -195,8 +195,8 @@ public class CastleState{
         return powerLevel != -1 ? attackPowers[powerLevel] + bonuses[0] : bonuses[0];
     }
 
-    public int getCastleLevelId() {
-        return castleLevel != -1 ? castleIds[castleLevel] : 0;
+    public int getCastleDefense() {
+        return castleLevel != -1 ? castleDefense[castleLevel] : 0;
     }
 
     public int getSpeedDelta() {

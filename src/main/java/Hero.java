@@ -131,9 +131,9 @@ public class Hero
   public int getDamage() {
     int result = 0;
 
-    // Equip bit 4 adds CastleState.itemCosts[2] as bonus damage.
+    // Equip bit 4 adds CastleState.itemValues[2] as bonus damage.
     if ((this.flags & equipFlags[2]) != 0) {
-      result = CastleState.itemCosts[2];
+      result = CastleState.itemValues[2];
     }
     return levelTable[this.level][0] + result;
   }
@@ -148,7 +148,7 @@ public class Hero
     int result = 0;
 
     if ((this.flags & equipFlags[1]) != 0) {
-      result = CastleState.itemCosts[1];
+      result = CastleState.itemValues[1];
     }
     // For example, at level 0 with no item, range is 24 + 24 = 48.
     return levelTable[this.level][3] + result + 24;

@@ -826,10 +826,10 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                this.uiState = 200001;
             } else if(choice == 2) {
                // Speed, power and remote upgrades need both the next level's cost and a castle
-               // level at least as high as the matching table entry (levelCaps, thresholds,
-               // unlockLevels).
-               if(this.cityData.speedLevel < CastleState.levelCaps.length - 1) {
-                  if(this.cityData.castleLevel >= CastleState.levelCaps[this.cityData.speedLevel + 1]) {
+               // level at least as high as the matching table entry (speedCastleLevels,
+               // powerCastleLevels, remoteCastleLevels).
+               if(this.cityData.speedLevel < CastleState.speedCastleLevels.length - 1) {
+                  if(this.cityData.castleLevel >= CastleState.speedCastleLevels[this.cityData.speedLevel + 1]) {
                      if(this.player.crystals >= CastleState.speedCosts[this.cityData.speedLevel + 1]) {
                         this.player.crystals -= CastleState.speedCosts[this.cityData.speedLevel + 1];
                         this.cityData.speedLevel++;
@@ -843,8 +843,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                   this.addLog("速度神晶已是最高级!");
                }
             } else if(choice == 3) {
-               if(this.cityData.powerLevel < CastleState.thresholds.length - 1) {
-                  if(this.cityData.castleLevel >= CastleState.thresholds[this.cityData.powerLevel + 1]) {
+               if(this.cityData.powerLevel < CastleState.powerCastleLevels.length - 1) {
+                  if(this.cityData.castleLevel >= CastleState.powerCastleLevels[this.cityData.powerLevel + 1]) {
                      if(this.player.crystals >= CastleState.powerCosts[this.cityData.powerLevel + 1]) {
                         this.player.crystals -= CastleState.powerCosts[this.cityData.powerLevel + 1];
                         this.cityData.powerLevel++;
@@ -858,8 +858,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                   this.addLog("力量神晶已是最高级!");
                }
             } else if(choice == 4) {
-               if(this.cityData.remoteLevel < CastleState.unlockLevels.length - 1) {
-                  if(this.cityData.castleLevel >= CastleState.unlockLevels[this.cityData.remoteLevel + 1]) {
+               if(this.cityData.remoteLevel < CastleState.remoteCastleLevels.length - 1) {
+                  if(this.cityData.castleLevel >= CastleState.remoteCastleLevels[this.cityData.remoteLevel + 1]) {
                      if(this.player.crystals >= CastleState.remoteCosts[this.cityData.remoteLevel + 1]) {
                         this.player.crystals -= CastleState.remoteCosts[this.cityData.remoteLevel + 1];
                         this.cityData.remoteLevel++;
@@ -1536,8 +1536,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
             if(!monster.dead && monster.pathIndex == this.routePoints[this.midlet.canvas.mapIndex].length - 3) {
                monster.dead = true;
                monster.deathTicks = 2;
-               if(monster.attack > CastleState.castleIds[this.cityData.castleLevel]) {
-                  this.cityData.gold -= monster.attack - CastleState.castleIds[this.cityData.castleLevel];
+               if(monster.attack > CastleState.castleDefense[this.cityData.castleLevel]) {
+                  this.cityData.gold -= monster.attack - CastleState.castleDefense[this.cityData.castleLevel];
                }
 
                // Gold at or below 0 ends the game at once. Returning here skips the rest of this
