@@ -9,7 +9,7 @@ public class MenuList extends RingSelector {
     int maxLabelWidth; // 菜单项的最大宽度
     int itemWidth;
     String[] labels;
-    Font font2;
+    Font labelFont;
     int paddingX;
     int lineHeight;
     int paddingY;
@@ -23,14 +23,14 @@ public class MenuList extends RingSelector {
      */
     public MenuList(String[] strs, int targetX, int baseY, int itemNum) {
         super(itemNum);
-        font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // 初始化字符属性
         current = 0;
         labels = new String[strs.length];
         itemOffsets = new int[strs.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = strs[i];
-            int currentLength = font2.stringWidth(labels[i]);
+            int currentLength = labelFont.stringWidth(labels[i]);
             if (maxLabelWidth < currentLength) {
                 maxLabelWidth = currentLength;
             }
@@ -45,7 +45,7 @@ public class MenuList extends RingSelector {
     }
 
     public void computeLayout() {
-        lineHeight = font2.getHeight() + paddingY;
+        lineHeight = labelFont.getHeight() + paddingY;
         itemWidth = maxLabelWidth + paddingX;
     }
 
@@ -84,23 +84,13 @@ public class MenuList extends RingSelector {
     public void paintItems(Graphics g) {
         // 限定绘制区域
         g.setClip(0, 0, 220, 220);
-        g.setFont(font2);
+        g.setFont(labelFont);
         int y;
-        int itemX;
-        int itemY = 0;
-        int x;
-        int itemNum = 0;
 
         computeLayout();
-        for (int i = 0; i < enabled.length; i++) {
-            if (enabled[i]) {
-                itemNum++;
-            }
-        }
-        g.setFont(font2);
+        g.setFont(labelFont);
         g.setColor(148, 150, 57);
         y = baseY;
-        x = targetX;
 
         for (int i = 0; i < labels.length; i++) {
             if (!enabled[i]) {
@@ -114,25 +104,23 @@ public class MenuList extends RingSelector {
                 itemOffsets[i] = targetX;
             }
             // Locked items are drawn white, the others black.
-            itemX = targetX;
             // 画所有menu项
             if (locked[i]) {
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0, 0, 0);
             }
-            g.drawString(labels[i], itemX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(labels[i], targetX, y, Graphics.TOP | Graphics.LEFT);
             // 画被选中框 外框
             if (current == i) {
                 g.setColor(0, 0, 0);
                 // The frame spans itemWidth + 8 from targetX - 5, and the label is drawn again on
                 // top of it.
-                g.drawRoundRect(x - 5, y - 2, itemWidth + 8, lineHeight - 1, lineHeight / 2, lineHeight / 2);
-                g.drawString(labels[i], itemX, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRoundRect(targetX - 5, y - 2, itemWidth + 8, lineHeight - 1, lineHeight / 2, lineHeight / 2);
+                g.drawString(labels[i], targetX, y, Graphics.TOP | Graphics.LEFT);
             }
-            itemY = lineHeight;
             // Only enabled items take a row of lineHeight.
-            y += itemY;
+            y += lineHeight;
         }
     }
 
