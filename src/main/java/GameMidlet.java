@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet
 	static Random random;
 	
 	// only used as an anchor object for getResourceAsStream
-	static String resourcePrefix = "";
+	static String resourceAnchor = "";
 
 	
 public GameMidlet()
@@ -309,9 +309,9 @@ public GameMidlet()
 		// effect.
 		linesPerScreen = h / (g.getFont().getHeight() + 2);
 		if(text == null)
-			text = new String("  ");
+			text = "  ";
 		else
-			text = text + new String("  ");
+			text = text + "  ";
 		
 		// Unchanged text returns early and keeps scrollIndex. New text resets scrolling to the
 		// top.
@@ -415,7 +415,7 @@ public GameMidlet()
 		// Any failure, including a missing resource, yields null; callers null-check the result.
 		try 
 		{
-			InputStream stream = resourcePrefix.getClass().getResourceAsStream(filePath);
+			InputStream stream = resourceAnchor.getClass().getResourceAsStream(filePath);
 			DataInputStream dstream = new DataInputStream(stream);
 			
 			int len = dstream.readInt();
