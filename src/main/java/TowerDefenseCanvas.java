@@ -110,7 +110,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    static String[] mainMenuLabels = new String[]{"返回游戏", "保存游戏", "游戏帮助", "回主菜单"};
    static String[] modeLabels = new String[]{"故事模式", "挑战模式", "生存模式", "返回"};
    static String[] mapNames = new String[]{"莱西近滩", "莱西春生岛", "莱西夏日岛", "莱西秋枫岛", "莱西冬云岛"};
-   static String[] buildMenuLabels = new String[]{"移动炮台", "升级守卫", "查看属性", "取消操作"};
+   static String[] airTowerMenuLabels = new String[]{"移动炮台", "升级守卫", "查看属性", "取消操作"};
    static int[] towerCosts = new int[]{5, 8, 7, 10, 12};
    static String[] towerMenuLabels = new String[]{"攻击目标", "升级守卫", "查看属性", "取消操作"};
    /**
@@ -140,7 +140,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     * Per map, indices into arrowImages for the arrow at the route start and at the route end, in
     * arrowPaths order: up, down, left, right.
     */
-   static int[][] spriteIndices = new int[][]{{3, 0}, {3, 3}, {1, 3}, {1, 2}, {3, 1}};
+   static int[][] arrowIndices = new int[][]{{3, 0}, {3, 3}, {1, 3}, {1, 2}, {3, 1}};
    /**
     * Per map start cursor position in world pixels. startOffsets holds the matching start view and
     * playerStartPos the hero's start.
@@ -221,7 +221,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
    MenuScreen startMenu;
    MenuScreen modeMenu;
    MenuScreen towerMenu;
-   MenuScreen upgradeMenu;
+   MenuScreen airTowerMenu;
    long startTime;
    Thread t;
    String[] mapPaths;
@@ -419,7 +419,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
                if(!Tower.airborne[tower.towerType]) {
                   this.activeMenu = this.towerMenu;
                } else {
-                  this.activeMenu = this.upgradeMenu;
+                  this.activeMenu = this.airTowerMenu;
                }
             }
          }
@@ -1355,8 +1355,8 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
     */
    private void drawRouteEnds(Graphics g) {
       loadArrowImages();
-      g.drawImage(arrowImages[spriteIndices[this.mapIndex][0]], this.routePoints[this.mapIndex][0][0] - this.viewX, this.routePoints[this.mapIndex][0][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
-      g.drawImage(arrowImages[spriteIndices[this.mapIndex][1]], this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][0] - this.viewX, this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(arrowImages[arrowIndices[this.mapIndex][0]], this.routePoints[this.mapIndex][0][0] - this.viewX, this.routePoints[this.mapIndex][0][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(arrowImages[arrowIndices[this.mapIndex][1]], this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][0] - this.viewX, this.routePoints[this.mapIndex][this.routePoints[this.mapIndex].length - 3][1] - this.viewY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**
@@ -2527,7 +2527,7 @@ public class TowerDefenseCanvas extends FullCanvas implements Runnable {
       this.modeMenu = new MenuScreen(this.midlet, modeLabels, 63, 60);
       this.shopMenu = new MenuScreen(this.midlet, CastleState.itemNames, 63, 60);
       this.towerMenu = new MenuScreen(this.midlet, towerMenuLabels, 62, 60);
-      this.upgradeMenu = new MenuScreen(this.midlet, buildMenuLabels, 62, 60);
+      this.airTowerMenu = new MenuScreen(this.midlet, airTowerMenuLabels, 62, 60);
       // -1 from the store means no record yet. The default unlocks map 0 and mode 0: 1 + 32 = 33.
       this.unlockBits = this.readSavedUnlockBits();
       if(this.unlockBits == -1) {
