@@ -185,46 +185,46 @@ public GameMidlet()
      * calling this every frame cheap, but entries that failed to load stay null and are not
      * retried.
      */
-    public static Image[][][] loadImages(String as[][][], Image aimage[][][])
+    public static Image[][][] loadImages(String paths[][][], Image images[][][])
     {
-        if(aimage != null)
+        if(images != null)
         {
-            return aimage;
+            return images;
         }
-        aimage = new Image[as.length][][];
-        for(int i = 0; i < as.length; i++)
+        images = new Image[paths.length][][];
+        for(int i = 0; i < paths.length; i++)
         {
-            aimage[i] = loadImages(as[i], aimage[i]);
+            images[i] = loadImages(paths[i], images[i]);
         }	
-        return aimage;
+        return images;
     }
     
-    public static Image[][] loadImages(String as[][], Image aimage[][])
+    public static Image[][] loadImages(String paths[][], Image images[][])
     {
-        if(aimage != null)
+        if(images != null)
         {
-            return aimage;
+            return images;
         }
-        aimage = new Image[as.length][];
-        for(int i = 0; i < as.length; i++)
+        images = new Image[paths.length][];
+        for(int i = 0; i < paths.length; i++)
         {
-            aimage[i] = loadImages(as[i], aimage[i]);
+            images[i] = loadImages(paths[i], images[i]);
         }
-        return aimage;
+        return images;
     }
     
-    public static Image[] loadImages(String as[], Image aimage[])
+    public static Image[] loadImages(String paths[], Image images[])
     {
-        if(aimage != null)
+        if(images != null)
         {
-            return aimage;
+            return images;
         }
-        aimage = new Image[as.length];
-        for(int i = 0; i < as.length; i++)
+        images = new Image[paths.length];
+        for(int i = 0; i < paths.length; i++)
         {
-            aimage[i] = loadImageOnce(as[i], aimage[i]);
+            images[i] = loadImageOnce(paths[i], images[i]);
         }
-        return aimage;
+        return images;
     }
     
     public static Image loadImageOnce(String s, Image image)
@@ -242,46 +242,46 @@ public GameMidlet()
      * This clears only the local reference. Callers must null their own field, as
      * releaseMenuImages does.
      */
-    public static void releaseImages(Image aimage[][][])
+    public static void releaseImages(Image images[][][])
     {
-        if(aimage == null)
+        if(images == null)
         {
             return;
         }
-        for(int i = 0; i < aimage.length; i++)
+        for(int i = 0; i < images.length; i++)
         {
-            releaseImages(aimage[i]);
+            releaseImages(images[i]);
         }
     
-        aimage = null;
+        images = null;
     }
     
-    public static void releaseImages(Image aimage[][])
+    public static void releaseImages(Image images[][])
     {
-        if(aimage == null)
+        if(images == null)
         {
             return;
         }
-        for(int i = 0; i < aimage.length; i++)
+        for(int i = 0; i < images.length; i++)
         {
-            releaseImages(aimage[i]);
+            releaseImages(images[i]);
         }
     
-        aimage = null;
+        images = null;
     }
     
-    public static void releaseImages(Image aimage[])
+    public static void releaseImages(Image images[])
     {
-        if(aimage == null)
+        if(images == null)
         {
             return;
         }
-        for(int i = 0; i < aimage.length; i++)
+        for(int i = 0; i < images.length; i++)
         {
-            releaseImage(aimage[i]);
+            releaseImage(images[i]);
         }
     
-        aimage = null;
+        images = null;
     }
     
     public static void releaseImage(Image image)
