@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11, 12 and 13: the castle menu, the item shop and the cheat codes. */
+/** The castle menu, the item shop and the cheat codes. */
 public class CastleTest extends InPlay
 {
 	static int crystals()
@@ -17,7 +17,7 @@ public class CastleTest extends InPlay
 		key(FIRE);
 	}
 
-	/** Job 11: castle upgrades by price and level, the three crystals, their conditions and the shop's. */
+	/** Castle upgrades by price and level, the three crystals, their conditions and the shop's. */
 	@Test
 	public void castleMenu()
 	{
@@ -81,7 +81,7 @@ public class CastleTest extends InPlay
 			key(FIRE);
 	}
 
-	/** Job 12: buying, an item carried already, replacing the crystal bullet, too few crystals. */
+	/** Buying, an item carried already, replacing the crystal bullet, too few crystals. */
 	@Test
 	public void itemShop()
 	{
@@ -125,7 +125,7 @@ public class CastleTest extends InPlay
 		assertEquals(600000, ui());
 	}
 
-	/** Job 13: typing a code, deleting digits, leaving, and an unknown code. */
+	/** Typing a code, deleting digits, leaving, and an unknown code. */
 	@Test
 	public void cheatInput()
 	{

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 15: Continue with no save, then a saved game restored and played on. */
+/** Continue with no save, then a saved game restored and played on. */
 public class ContinueTest extends Game
 {
 	static void save()

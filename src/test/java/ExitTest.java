@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 18: the title's exit button ends the MIDlet. */
+/** The title's exit button ends the MIDlet. */
 public class ExitTest extends Game
 {
 	@Test

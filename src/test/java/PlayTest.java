@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 2, 6, 7, 8, 9, 14 and 19 on story map 0, and the placement rules under them. */
+/** Play on story map 0: starting a story game, the cursor, the hero's and the towers' menus, building, the pause menu, and the placement rules under them. */
 public class PlayTest extends InPlay
 {
-	/** Job 2: the mode menu's back entries, then the story intro, the controls help and free play. */
+	/** The mode menu's back entries, then the story intro, the controls help and free play. */
 	@Test
 	public void storyModeReachesFreePlay()
 	{
@@ -43,7 +43,7 @@ public class PlayTest extends InPlay
 		assertEquals(1, getInt(player(), "level") + 1);
 	}
 
-	/** Job 6: the cursor steps 12 pixels inside the map, the view follows, '#' toggles the minimap. */
+	/** The cursor steps 12 pixels inside the map, the view follows, '#' toggles the minimap. */
 	@Test
 	public void cursorScrollsTheViewAndMinimapToggles()
 	{
@@ -69,7 +69,7 @@ public class PlayTest extends InPlay
 		assertEquals(FREE, ui());
 	}
 
-	/** Job 7: every entry of the hero menu. */
+	/** Every entry of the hero menu. */
 	@Test
 	public void heroMenu()
 	{
@@ -123,7 +123,7 @@ public class PlayTest extends InPlay
 		assertEquals(0, getInt(player(), "targetIndex"));
 	}
 
-	/** Job 8: the build menu's prices, the road, another tower, the flying bomb tower, too few crystals. */
+	/** The build menu's prices, the road, another tower, the flying bomb tower, too few crystals. */
 	@Test
 	public void buildingTowers()
 	{
@@ -147,7 +147,7 @@ public class PlayTest extends InPlay
 		assertEquals(2, vector("towers").size());
 	}
 
-	/** Job 9: the ground tower's and the bomb tower's menus, upgrades and the info view. */
+	/** The ground tower's and the bomb tower's menus, upgrades and the info view. */
 	@Test
 	public void towerMenus()
 	{
@@ -228,7 +228,7 @@ public class PlayTest extends InPlay
 		}
 	}
 
-	/** Job 14: the pause menu's four entries. */
+	/** The pause menu's four entries. */
 	@Test
 	public void pauseMenu()
 	{
@@ -262,7 +262,7 @@ public class PlayTest extends InPlay
 		assertEquals(TITLE, scene());
 	}
 
-	/** Job 19: another screen taking the foreground during play opens the pause menu. */
+	/** Another screen taking the foreground during play opens the pause menu. */
 	@Test
 	public void leavingTheForegroundPauses()
 	{

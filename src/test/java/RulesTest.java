@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules under several jobs: reading codes, menu selection and what the record stores keep. */
+/** Rules the game rests on: reading codes, menu selection and what the record stores keep. */
 public class RulesTest extends Game
 {
 	@Before

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** Jobs 3 and 4 with the billing stand-in set by this test to accept: unlocks, stored and kept, and the map screen. */
+/** The SMS purchase with the billing stand-in set by this test to accept: unlocks, stored and kept, and the map screen. */
 public class SmsPaidTest extends Game
 {
 	@Before
@@ -68,7 +68,7 @@ public class SmsPaidTest extends Game
 		assertEquals(2, getInt(canvas, "mapIndex"));
 	}
 
-	/** Job 4: UP/DOWN cycle the five maps, R goes back, FIRE starts the shown map. */
+	/** Choosing a map: UP/DOWN cycle the five maps, R goes back, FIRE starts the shown map. */
 	@Test
 	public void choosingAMap()
 	{

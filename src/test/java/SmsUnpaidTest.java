@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3 as it stands: the billing stand-in answers unpaid, so nothing is ever unlocked. */
+/** The SMS purchase as it stands: the billing stand-in answers unpaid, so nothing is ever unlocked. */
 public class SmsUnpaidTest extends Game
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: MicroEmulator starts GameMidlet; splash, then the title menu with its six buttons. */
+/** MicroEmulator starts GameMidlet; splash, then the title menu with its six buttons. */
 public class StartTest extends Game
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the sound setting, help and about from the title. */
+/** The sound setting, help and about from the title. */
 public class TitleMenuTest extends Game
 {
 	@Before
@@ -13,7 +13,7 @@ public class TitleMenuTest extends Game
 		start();
 	}
 
-	/** Job 16: FIRE toggles the sound setting and stores it at once. */
+	/** FIRE toggles the sound setting and stores it at once. */
 	@Test
 	public void soundSetting()
 	{
@@ -31,7 +31,7 @@ public class TitleMenuTest extends Game
 		assertEquals(TITLE, scene());
 	}
 
-	/** Job 17: help and about show their texts, scroll, and a soft key returns. */
+	/** Help and about show their texts, scroll, and a soft key returns. */
 	@Test
 	public void helpAndAbout()
 	{

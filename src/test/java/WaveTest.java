@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 and 10: waves, the castle, the endings and combat, with the rules they rest on. */
+/** Waves, the castle, the endings and combat, with the rules they rest on. */
 public class WaveTest extends Game
 {
 	@Before
@@ -47,7 +47,7 @@ public class WaveTest extends Game
 		});
 	}
 
-	/** Job 5: a wave after the pause, monsters on the route, the castle losing population, the next wave, the next map. */
+	/** A wave after the pause, monsters on the route, the castle losing population, the next wave, the next map. */
 	@Test
 	public void wavesOfStoryMapZero()
 	{
@@ -78,7 +78,7 @@ public class WaveTest extends Game
 		key(R);
 	}
 
-	/** Job 5: the story's last map ends with the ending text; FIRE then goes to the title. */
+	/** The story's last map ends with the ending text; FIRE then goes to the title. */
 	@Test
 	public void storyEndsAfterMapFour()
 	{
@@ -102,7 +102,7 @@ public class WaveTest extends Game
 		assertEquals(TITLE, scene());
 	}
 
-	/** Job 5: population at 0 ends the game; FIRE after the animation goes to the title. */
+	/** Population at 0 ends the game; FIRE after the animation goes to the title. */
 	@Test
 	public void populationAtZeroEndsTheGame()
 	{
@@ -131,7 +131,7 @@ public class WaveTest extends Game
 		assertEquals(100, getInt(city(), "gold"));
 	}
 
-	/** Job 10: towers and the hero shoot, damage shows, a kill pays crystals and experience, the hero levels up. */
+	/** Towers and the hero shoot, damage shows, a kill pays crystals and experience, the hero levels up. */
 	@Test
 	public void towersAndHeroFight()
 	{
